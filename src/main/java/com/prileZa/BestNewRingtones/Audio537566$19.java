@@ -1,0 +1,20 @@
+package com.prileZa.BestNewRingtones;
+
+import android.widget.Toast;
+
+final class Audio537566$19 implements Runnable {
+	final Audio537566 outer;
+
+	Audio537566$19(Audio537566 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast
+				.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}
