@@ -1,0 +1,17 @@
+package com.prileZa.BestNewRingtones;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a bound service hands its clients: it holds the service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+	public final WeakReference<T> serviceReference;
+
+	public ServiceBinder(T service) {
+		serviceReference = new WeakReference<>(service);
+	}
+}
