@@ -120,13 +120,13 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// The downloaded file must still exist
-									if (!(isConnected && activity.hasCachedFile(cacheItem.filePath))) {
+									if (!(isConnected && activity.hasCachedFile(cacheItem.path))) {
 										// A record that claims a download is cleared when offline
 										// as well as when the file is gone, so downloaded tracks
 										// show as not downloaded while disconnected.
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -134,8 +134,8 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 									// is set if the file is present and the device is connected;
 									// otherwise the status falls back to NONE. Either way the
 									// record counts as changed.
-									if (isConnected && activity.hasCachedFile(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (isConnected && activity.hasCachedFile(cacheItem.path)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -147,7 +147,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 								// never queued.
 								if (waitIfDisconnected && cacheItemStatus == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && ! item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((cacheItemStatus == CacheItem.Status.PLAYING ||
 								   cacheItemStatus == CacheItem.Status.STREAMING) &&
@@ -188,21 +188,21 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// The file is present and the device is connected, so nothing
 									// changes and the item is not counted.
-									if (isConnected && activity.hasCachedFile(cacheItem.filePath)) {
+									if (isConnected && activity.hasCachedFile(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								} else {
 									// Records that are neither flagged as downloaded nor in
 									// DOWNLOADED status are skipped and not counted.
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (isConnected && activity.hasCachedFile(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (isConnected && activity.hasCachedFile(cacheItem.path)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -310,6 +310,9 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			// Merge files from main service
 			audioCacheService.mergeAndDelete("Audio537563_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio537563.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -615,7 +618,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager has a request pending, no new load starts here; the result
 		// arrives through PlaylistManagerReceiver. The expandable flag is recomputed only on a
 		// fresh start, because a restored value already exists otherwise.
-		if (Audio537563_PlaylistManager.hasPendingRequest(this)) {
+		if (Audio537563_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio537563_track_types,
 				 R.array.Audio537563_track_files);
@@ -679,20 +682,20 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				// and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a().a(trackInfoView)
-				 .a(new DialogInterface.OnClickListener() {
+				builder.setView(trackInfoView)
+				 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.b();
+				return builder.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -986,10 +989,10 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio537563_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			LoadStatus status = Audio537563_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				startPlaylistLoad(86400000L);
 			}
 		}
@@ -1156,7 +1159,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							targetIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						targetIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_MANAGER_PREFIX", Audio537563_PlaylistManager.getPrefix());
+						targetIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_MANAGER_PREFIX", Audio537563_PlaylistManager.getActionPrefix());
 						if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
 							targetIntent.putExtra("com.prileZa.BestNewRingtones.extra.TITLE", currentTrackTitle);
 						}
@@ -1193,7 +1196,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.prileZa.BestNewRingtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.prileZa.BestNewRingtones.extra.FROM_URI", audioItem.uri);
@@ -1285,7 +1288,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.prileZa.BestNewRingtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.prileZa.BestNewRingtones.extra.FROM_URI", audioItem.uri);
@@ -1347,6 +1350,8 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; onStop unbinds it.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers go through the local broadcast manager, so only in-process broadcasts arrive.
 		// Each is registered once per start and removed in onStop.
 		if (audioServiceReceiver == null) {
@@ -1395,7 +1400,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist.
-		if (playlistExpandable && !Audio537563_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio537563_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped while a save is already running.
 			savePlaylist();
 		}
@@ -1410,6 +1415,8 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1626,7 +1633,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onTrackInfoFailed(String response) {
+								public void onTrackInfoFailed(String response, int code) {
 									// Remember the bad response so it isn't requested again
 									lastBadHtml = response;
 									showTrackInfo(item, StreamMetadata.empty());
@@ -1649,7 +1656,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onTrackInfoFailed(String response) {
+							public void onTrackInfoFailed(String response, int code) {
 								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
@@ -2015,7 +2022,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		 null, this, Audio537563_PlaylistManager.class);
 
 		savePlaylistIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.FILENAME", "Audio537563_playlist.json");
-		Audio537563_PlaylistManager.setPlaylist(playlist);
+		Audio537563_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2033,7 +2040,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Audio537563_PlaylistManager.setPlaylist(expander.build());
+		Audio537563_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio537563_track_files);
 		expandIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio537563_track_titles);
 		expandIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio537563_track_descriptions);
@@ -2065,7 +2072,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		refreshInProgress = pending;
@@ -2073,7 +2080,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -2605,7 +2612,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistFromService = audioService.getPlaylist();
 			if (playlistFromService != null) {
-				Playlist.sync();
+				Playlist.resetRandom();
 				// Callers have already assigned newPlaylist to playlist. If the service's playlist
 				// equals it, the index search is skipped.
 				if (!playlistFromService.isEqualTo(playlist)) {
@@ -2714,11 +2721,11 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert
-		 .b(message)
-		 .a(clickListener)
-		 .b(clickListener)
-		 .a(cancelListener)
-		 .b().show();
+		 .setMessage(message)
+		 .setPositiveButton(android.R.string.ok, clickListener)
+		 .setNegativeButton(android.R.string.cancel, clickListener)
+		 .setOnCancelListener(cancelListener)
+		 .create().show();
 	}
 
 	/**
@@ -2863,7 +2870,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Replace the current playlist
-				Playlist newPlaylist = Audio537563_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio537563_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2903,7 +2910,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Replace the current playlist
-				Playlist expandedPlaylist = Audio537563_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio537563_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// Set the repeat and shuffle modes so we don't mess up those settings.
@@ -2927,8 +2934,8 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				String errorString = intent.getStringExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.STATUS");
 
 				if (errorString != null) {
-					// valueOf throws for a status name that matches no PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+					// valueOf throws for a status name that matches no LoadStatus constant.
+					LoadStatus status = LoadStatus.valueOf(errorString);
 
 					switch (status) {
 						// Load and save errors change nothing here; only an expansion error clears
