@@ -131,7 +131,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 				intent.putExtra(
 						"com.prileZa.BestNewRingtones.PlaylistManager.extra.FILENAME",
 						fileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.prileZa.BestNewRingtones.PlaylistManager.extra.PLAYLIST_ID",
 					playlistID);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.prileZa.BestNewRingtones.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-						broadcaster.a(doneIntent);
+						broadcaster.sendBroadcast(doneIntent);
 					}
 				} else {
 					Intent doneIntent = new Intent();
@@ -283,7 +283,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 							.putExtra(
 									"com.prileZa.BestNewRingtones.PlaylistManager.extra.FILENAME",
 									fileName);
-					broadcaster.a(doneIntent);
+					broadcaster.sendBroadcast(doneIntent);
 				}
 				return;
 
@@ -370,7 +370,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.prileZa.BestNewRingtones.PlaylistManager.extra.PLAYLIST_ID",
 										newPlaylist.id);
-						broadcaster.a(doneIntent);
+						broadcaster.sendBroadcast(doneIntent);
 					}
 					if (shouldSave) {
 						savePlaylist(newPlaylist, fileName);

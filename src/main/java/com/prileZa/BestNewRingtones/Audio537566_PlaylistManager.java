@@ -73,12 +73,12 @@ public class Audio537566_PlaylistManager extends IntentService
 				// The time is taken before the load, so the age is measured from when loading
 				// began.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, playlistFilename);
+				playlistFile.read(this, playlistFilename);
 				// Returns null without changing the status, so it stays LOADING. onHandleIntent
 				// then tells cancellation apart from other failures.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
-				long age = now - playlistFile.timestamp;
+				long age = now - playlistFile.savedAtMillis;
 				// A negative age means the file's timestamp is later than now, and it is treated
 				// as stale. For example, with maxAge 86400000 and age 90000000, the file is stale.
 				if (maxAge > 0L && (age < 0L || age > maxAge))
@@ -86,7 +86,7 @@ public class Audio537566_PlaylistManager extends IntentService
 					setStatus(LoadStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(LoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -154,13 +154,13 @@ public class Audio537566_PlaylistManager extends IntentService
 
 			try 
 			{
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(LoadStatus.SAVED);
 				broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				
 				return;
 			}	
@@ -203,7 +203,7 @@ public class Audio537566_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);    	
+		broadcaster.sendBroadcast(broadcastIntent);    	
     }
     
    
@@ -373,13 +373,13 @@ public class Audio537566_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null)
 			{
-				if (playlistFile.isLoading() || playlistFile.isSaving())
+				if (playlistFile.isStarted() || playlistFile.isInProgress())
 					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED; 
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPending())
+			if (expander.isStarted() || expander.isInProgress())
 				expander.cancel();
 		}
 		
@@ -457,7 +457,7 @@ public class Audio537566_PlaylistManager extends IntentService
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -468,7 +468,7 @@ public class Audio537566_PlaylistManager extends IntentService
 							// STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);		
+							broadcaster.sendBroadcast(broadcastIntent);		
 						}
 					}
 				}
@@ -512,7 +512,7 @@ public class Audio537566_PlaylistManager extends IntentService
 							if (resources !=  null)
 							{							
 								expander = new Playlist.PlaylistExpander(
-											basePlaylist.id, basePlaylist.name); 
+											basePlaylist.id, basePlaylist.title); 
 								if (expander != null)
 								{
 									String[] filenames = 
@@ -557,7 +557,7 @@ public class Audio537566_PlaylistManager extends IntentService
 							sharedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
