@@ -201,6 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(State.Preparing);
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
 			fail(getString(R.string.playback_error_cannot_play, getNowPlayingText()));
 		}
 	}
