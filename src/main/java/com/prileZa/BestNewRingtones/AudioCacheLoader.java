@@ -70,7 +70,7 @@ public class AudioCacheLoader extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				broadcastIntent.putExtras(intent.getExtras());
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else try
 		{
@@ -87,7 +87,7 @@ public class AudioCacheLoader extends IntentService
 				if (intent != null)
 					broadcastIntent.putExtras(intent.getExtras());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else
 			{
@@ -100,7 +100,7 @@ public class AudioCacheLoader extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					broadcastIntent.putExtras(intent.getExtras());
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		catch (FileNotFoundException ex) 
@@ -110,7 +110,7 @@ public class AudioCacheLoader extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				broadcastIntent.putExtras(intent.getExtras());
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException ex) 
 		{
@@ -120,7 +120,7 @@ public class AudioCacheLoader extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				broadcastIntent.putExtras(intent.getExtras());
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		
 	}

@@ -1144,6 +1144,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
 		notificationManager=(NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
