@@ -58,13 +58,15 @@ class AppHost {
 		return service;
 	}
 
-	/** The launcher activity named screen (its simple class name), or the first one. */
-	ActivityController<? extends Activity> launch(String screen) throws Exception {
+	/** The launcher activity named screen (its simple class name), or the first one, with extras. */
+	ActivityController<? extends Activity> launch(String screen, Intent extras) throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
 			String name = info.activityInfo.name;
 			if (screen == null || screen.isEmpty() || name.endsWith("." + screen)) {
 				Intent launch = new Intent(main).setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				if (extras != null)
+					launch.putExtras(extras);
 				ActivityController<? extends Activity> c = Robolectric.buildActivity(
 						Class.forName(name).asSubclass(Activity.class), launch).setup();
 				pump();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Activity screen = new AppHost().launch(System.getProperty("screen")).get();
+		Activity screen = new AppHost().launch(System.getProperty("screen"), null).get();
 		String shown = AppHost.describe(screen);
 		System.out.println(shown);
 		assertTrue(shown, shown.contains("[player]") && !screen.isFinishing());
