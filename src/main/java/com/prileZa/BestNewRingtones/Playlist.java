@@ -334,6 +334,7 @@ public class Playlist {
 		private volatile boolean cancelled;
 		private volatile int state = NOT_STARTED;
 
+		/** The screens' form: they set path and the modes, then loadResources. The context is not kept. */
 		public PlaylistExpander(Context context) {
 		}
 
