@@ -102,7 +102,8 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		// The copy lies in shared storage, whose tracks the external volume lists.
+		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 		Uri uri = resolver.insert(contentUri, values);
 		if (uri == null)
