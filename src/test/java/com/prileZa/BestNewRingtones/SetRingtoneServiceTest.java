@@ -25,23 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-	static final byte[] TONE = {1, 2, 3, 4};
 	final Context app = RuntimeEnvironment.getApplication();
 	final List<Intent> received = new ArrayList<>();
-	File bundle;
 	MediaProvider media;
 
 	/** The media store: keeps the rows it is given and answers each insert with a new uri. */
@@ -77,12 +70,6 @@ public class SetRingtoneServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A bundled track "tones/beep.ogg", added to the app's assets as an extra asset path.
-		bundle = File.createTempFile("bundle", ".zip");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle))) {
-			zip.putNextEntry(new ZipEntry("assets/tones/beep.ogg"));
-			zip.write(TONE);
-		}
 		media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ERROR);
@@ -96,11 +83,9 @@ public class SetRingtoneServiceTest {
 	Intent set(String uri, int type) throws Exception {
 		Intent intent = new Intent(app, SetRingtoneService.class)
 				.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(uri, "Beep", "", AudioItem.Type.ASSET))
-				.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "tones")
+				.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio537563")
 				.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
 		ServiceController<SetRingtoneService> service = Robolectric.buildService(SetRingtoneService.class, intent).create();
-		ReflectionHelpers.callInstanceMethod(service.get().getAssets(), "addAssetPath",
-				ClassParameter.from(String.class, bundle.getPath()));
 		service.startCommand(0, 1);
 		for (int i = 0; i < 200 && received.isEmpty(); i++) {
 			Thread.sleep(20);
@@ -116,10 +101,11 @@ public class SetRingtoneServiceTest {
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM};
 		int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
+		byte[] tone = Files.readAllBytes(new File("src/main/assets/Audio537563/classic_bell.ogg").toPath());
 		for (int i = 0; i < 3; i++) {
-			assertEquals(SetRingtoneService.RINGTONE_SET, set("beep.ogg", types[i]).getAction());
-			File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "beep.ogg");
-			assertArrayEquals(TONE, Files.readAllBytes(copy.toPath()));
+			assertEquals(SetRingtoneService.RINGTONE_SET, set("classic_bell.ogg", types[i]).getAction());
+			File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "classic_bell.ogg");
+			assertArrayEquals(tone, Files.readAllBytes(copy.toPath()));
 			ContentValues values = media.rows.get(media.rows.size() - 1);
 			assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
 			for (int j = 0; j < 3; j++)
