@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +19,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +46,49 @@ class AppHost {
 	/** Robolectric lists bound intents with the started ones; these two are only ever bound. */
 	final Intent[] bindOnly;
 	int startId;
+
+	/**
+	 * Robolectric's ShadowActivity keeps managed dialogs apart from the platform's: a dialog shown
+	 * again is not prepared again, and none is saved and restored with the activity. This shadow
+	 * lets the platform's own showDialog, dismissDialog and removeDialog run.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@ForType(Activity.class)
+		interface Platform {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		protected void showDialog(int id) {
+			showDialog(id, null);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return Reflector.reflector(Platform.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			Reflector.reflector(Platform.class, real).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			Reflector.reflector(Platform.class, real).removeDialog(id);
+		}
+	}
 
 	AppHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));

@@ -1,0 +1,294 @@
+package com.prileZa.BestNewRingtones;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.app.AppOpsManager;
+import android.os.Process;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+/** The jobs of the Audio537563 screen, driven as a user drives it, with the app's services behind it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
+public class Audio537563Test {
+	AppHost host;
+	ActivityController<? extends Activity> screen;
+	Audio537563 a;
+	HttpServer server;
+	String base;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serve("/7.html", "<html><body>5,1,10,100,4,128,Song Title</body></html>");
+		serve("/tone.ogg", "OggS tone");
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		host = new AppHost();
+		open(null);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	void serve(String path, String body) {
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, body.length());
+			exchange.getResponseBody().write(body.getBytes());
+			exchange.close();
+		});
+	}
+
+	void open(Intent extras) throws Exception {
+		screen = host.launch("Audio537563", extras);
+		a = (Audio537563) screen.get();
+	}
+
+	/** The playlist manager hands the screen a loaded playlist of these tracks. */
+	void load(String[] files, String[] types) throws Exception {
+		Audio537563_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio537563/loaded", "")
+				.addTracks(files, new String[] { "Radio", "Tone" }, null, types).build());
+		LocalBroadcastManager.getInstance(a).sendBroadcast(
+				new Intent("com.prileZa.BestNewRingtones.Audio537563.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		host.pump();
+	}
+
+	String text(int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	void click(int id) throws Exception {
+		a.findViewById(id).performClick();
+		host.pump();
+	}
+
+	void row(int position) throws Exception {
+		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(position).performClick();
+		host.pump();
+	}
+
+	void menu(int id) throws Exception {
+		a.onOptionsItemSelected(new RoboMenuItem(id));
+		host.pump();
+	}
+
+	void context(int group, int position) throws Exception {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		a.onContextItemSelected(item);
+		host.pump();
+	}
+
+	String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	/** Asks for track info on a row: the progress dialog, then the info dialog. */
+	void trackInfo(int position) throws Exception {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		a.onContextItemSelected(item);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+	}
+
+	String shared() {
+		Intent send = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void opensWithTheListAndIdleBarKeepsModesAndAutoPlays() throws Exception {
+		assertEquals("[Ringtones]\n   Classic Bell | A single bell tone that fades out.\n   Double Beep | Two short beeps.\n"
+				+ "   Rising Chirp | A chirp that rises in pitch.\n"
+				+ "[player] No track | 0:00 | 0:00 | (Shuffle) | (Previous) | (Play) | (Next) | (Repeat)\n", AppHost.describe(a));
+		click(R.id.indicator_shuffle);
+		click(R.id.indicator_repeat);
+		screen.pause().stop().destroy();
+		open(new Intent().putExtra("AutoPlayTrack", 2));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+		assertTrue(host.audio.isPlaying());
+		assertTrue(AppHost.describe(a).contains(" > Rising Chirp"));
+		assertEquals("Rising Chirp", text(R.id.track_title));
+	}
+
+	@Test
+	public void rowsAndControlsActOnTheService() throws Exception {
+		row(1);
+		assertTrue(AppHost.describe(a).endsWith("[player] Double Beep | 0:00 | 1:30 | (Shuffle) | (Previous) | (Pause) | (Next) | (Repeat)\n"));
+		click(R.id.pause);
+		assertTrue(host.audio.isPaused());
+		click(R.id.play);
+		assertTrue(host.audio.isPlaying());
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
+		host.pump();
+		assertEquals(30_000, host.audio.getCurrentPosition());
+		assertEquals("0:30", text(R.id.time_current));
+		click(R.id.next);
+		assertEquals("Rising Chirp", host.audio.getNowPlayingText());
+		click(R.id.prev);
+		assertEquals("Double Beep", host.audio.getNowPlayingText());
+		// Without this playlist playing, Prev and Next only move the current row.
+		Playlist other = new Playlist.PlaylistExpander("Audio537566/other", "").addTracks(new String[] { "a.ogg" }, null, null, null).build();
+		host.audio.setPlaylist(other);
+		click(R.id.next);
+		assertTrue(AppHost.describe(a).contains(" > Rising Chirp"));
+		click(R.id.prev);
+		assertTrue(AppHost.describe(a).contains(" > Double Beep"));
+		assertSame(other, host.audio.getPlaylist());
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsAndSubmenus() throws Exception {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		String[] toasts = { "Repeating the current song", "Repeating all songs", "Repeat is off" };
+		for (String toast : toasts) {
+			click(R.id.indicator_repeat);
+			assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		}
+		menu(R.id.repeat_mode_all);
+		menu(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
+		Menu options = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+		a.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void trackInfoOfABundledTrackAndOfALiveStream() throws Exception {
+		trackInfo(1);
+		assertEquals("Double Beep", dialogText(R.id.title_text).trim());
+		assertEquals("Two short beeps.", dialogText(R.id.description_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		load(new String[] { base + "/stream", base + "/tone.ogg" }, new String[] { "stream", "url" });
+		trackInfo(0);
+		assertEquals("Radio\n\nSong Title", dialogText(R.id.title_text));
+		assertEquals("Status: online\nListeners: 5 (4 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+				dialogText(R.id.shoutcast_text));
+	}
+
+	@Test
+	public void setAsRingtoneThroughThePromptsAndNotALiveStream() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager ops = (AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
+		context(1, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump();
+		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		a.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		Intent set = shadowOf(a.getApplication()).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+		assertEquals("Audio537563", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+		assertEquals("Rising Chirp", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+		load(new String[] { base + "/stream", base + "/tone.ogg" }, new String[] { "stream", "url" });
+		context(3, 0);
+		assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareATrackAndTheNowPlayingTrack() throws Exception {
+		context(4, 1);
+		assertEquals("Listening to Double Beep", shared());
+		row(2);
+		menu(R.id.share);
+		assertEquals("Listening to Rising Chirp", shared());
+	}
+
+	@Test
+	public void stopGoToCurrentTrackAndRefresh() throws Exception {
+		row(0);
+		menu(R.id.stop);
+		assertTrue(host.audio.isStopped());
+		assertEquals("", text(R.id.track_title));
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		File saved = new File(a.getFilesDir(), "Audio537563_playlist.json");
+		menu(R.id.refresh);
+		host.pumpUntil(saved::exists);
+		System.out.println(AppHost.describe(a));
+	}
+
+	@Test
+	public void cacheActionsReachTheServices() throws Exception {
+		load(new String[] { "classic_bell.ogg", base + "/tone.ogg" }, new String[] { "asset", "url" });
+		String url = base + "/tone.ogg";
+		context(12, 1);
+		host.pumpUntil(() -> host.cache.isCached(url));
+		context(19, 1);
+		host.pumpUntil(() -> !host.cache.isCached(url));
+		context(11, 1);
+		host.pumpUntil(() -> host.audio.isPlaying());
+		assertTrue(host.cache.isCached(url));
+		assertEquals("Tone", host.audio.getNowPlayingText());
+		context(16, 1);
+		assertTrue(host.audio.isPaused());
+		context(18, 1);
+		assertEquals(0, host.audio.getCurrentPosition());
+		context(17, 1);
+		assertTrue(host.audio.isStopped());
+		context(14, 0);
+		assertEquals("Radio", host.audio.getNowPlayingText());
+	}
+
+	@Test
+	public void recreationKeepsTheTrackInfoDialog() throws Exception {
+		trackInfo(2);
+		screen.recreate();
+		a = (Audio537563) screen.get();
+		host.pump();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Rising Chirp", dialogText(R.id.title_text).trim());
+		assertEquals("A chirp that rises in pitch.", dialogText(R.id.description_text));
+	}
+}
