@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -135,18 +134,19 @@ public class Audio537563Test {
 	}
 
 	@Test
-	public void opensWithTheListAndIdleBarKeepsModesAndAutoPlays() throws Exception {
+	@Config(qualifiers = "w320dp-h330dp")
+	public void opensWithTheListAndIdleBarKeepsPlaceAndModesAndAutoPlays() throws Exception {
 		assertEquals("[Ringtones]\n   Classic Bell | A single bell tone that fades out.\n   Double Beep | Two short beeps.\n"
-				+ "   Rising Chirp | A chirp that rises in pitch.\n"
 				+ "[player] No track | 0:00 | 0:00 | (Shuffle) | (Previous) | (Play) | (Next) | (Repeat)\n", AppHost.describe(a));
+		((RecyclerView) a.findViewById(R.id.recycler)).scrollToPosition(2);
 		click(R.id.indicator_shuffle);
 		click(R.id.indicator_repeat);
 		screen.pause().stop().destroy();
 		open(new Intent().putExtra("AutoPlayTrack", 2));
+		assertTrue(AppHost.describe(a).startsWith("[Ringtones]\n   Double Beep | Two short beeps.\n > Rising Chirp"));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
 		assertTrue(host.audio.isPlaying());
-		assertTrue(AppHost.describe(a).contains(" > Rising Chirp"));
 		assertEquals("Rising Chirp", text(R.id.track_title));
 	}
 
@@ -256,11 +256,16 @@ public class Audio537563Test {
 		File saved = new File(a.getFilesDir(), "Audio537563_playlist.json");
 		menu(R.id.refresh);
 		host.pumpUntil(saved::exists);
-		System.out.println(AppHost.describe(a));
 	}
 
 	@Test
 	public void cacheActionsReachTheServices() throws Exception {
+		// Bound while started: a new start syncs the records, and a record without its file is cleared.
+		host.cache.setStatus("classic_bell.ogg", CacheItem.Status.DOWNLOADED);
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(a.getApplication()).getBoundServiceConnections().isEmpty());
+		open(null);
+		host.pumpUntil(() -> host.cache.getItem("classic_bell.ogg").status == CacheItem.Status.NONE);
 		load(new String[] { "classic_bell.ogg", base + "/tone.ogg" }, new String[] { "asset", "url" });
 		String url = base + "/tone.ogg";
 		context(12, 1);
