@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The jobs of the Audio537563 screen, driven as a user drives it, with the app's services behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class Audio537563Test {
 	ActivityController<? extends Activity> screen;
 	Audio537563 a;
 	HttpServer server;
+	final CountDownLatch slow = new CountDownLatch(1);
 	String base;
 
 	@Before
@@ -55,6 +58,16 @@ public class Audio537563Test {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/7.html", "<html><body>5,1,10,100,4,128,Song Title</body></html>");
 		serve("/tone.ogg", "OggS tone");
+		server.createContext("/slow.ogg", exchange -> {
+			try {
+				slow.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// answer at once
+			}
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("slow".getBytes());
+			exchange.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		host = new AppHost();
@@ -63,6 +76,7 @@ public class Audio537563Test {
 
 	@After
 	public void tearDown() {
+		slow.countDown();
 		server.stop(0);
 	}
 
@@ -82,7 +96,7 @@ public class Audio537563Test {
 	/** The playlist manager hands the screen a loaded playlist of these tracks. */
 	void load(String[] files, String[] types) throws Exception {
 		Audio537563_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio537563/loaded", "")
-				.addTracks(files, new String[] { "Radio", "Tone" }, null, types).build());
+				.addTracks(files, new String[] { "Radio", "Tone", "Slow" }, null, types).build());
 		LocalBroadcastManager.getInstance(a).sendBroadcast(
 				new Intent("com.prileZa.BestNewRingtones.Audio537563.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		host.pump();
@@ -266,8 +280,14 @@ public class Audio537563Test {
 		assertTrue(shadowOf(a.getApplication()).getBoundServiceConnections().isEmpty());
 		open(null);
 		host.pumpUntil(() -> host.cache.getItem("classic_bell.ogg").status == CacheItem.Status.NONE);
-		load(new String[] { "classic_bell.ogg", base + "/tone.ogg" }, new String[] { "asset", "url" });
+		load(new String[] { "classic_bell.ogg", base + "/tone.ogg", base + "/slow.ogg" }, new String[] { "asset", "url", "url" });
 		String url = base + "/tone.ogg";
+		context(12, 2);
+		host.pumpUntil(() -> host.cache.getItem(base + "/slow.ogg").status == CacheItem.Status.DOWNLOADING);
+		context(13, 2);
+		slow.countDown();
+		host.pumpUntil(() -> host.cache.getItem(base + "/slow.ogg").status == CacheItem.Status.CANCELLED);
+		assertFalse(host.cache.isCached(base + "/slow.ogg"));
 		context(12, 1);
 		host.pumpUntil(() -> host.cache.isCached(url));
 		context(19, 1);
