@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -45,12 +46,13 @@ public class AudioCacheServiceTest {
 	Application app;
 	AudioCacheService service;
 	final List<Intent> heard = new ArrayList<>();
-	final List<BroadcastReceiver> receivers = new ArrayList<>();
 	final Map<Class<? extends Service>, Service> started = new HashMap<>();
 	int startId;
 
 	@Before
 	public void setUp() throws Exception {
+		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/tone.ogg", 200, "audio/ogg", new byte[200_000]);
 		serve("/page.ogg", 200, "text/html; charset=utf-8", "<html></html>".getBytes());
@@ -67,26 +69,18 @@ public class AudioCacheServiceTest {
 		service = Robolectric.buildService(AudioCacheService.class).create().get();
 	}
 
-	/** LocalBroadcastManager outlives a test, so receivers and services go with it. */
 	@After
 	public void tearDown() {
 		server.stop(0);
-		for (BroadcastReceiver receiver : receivers)
-			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		service.onDestroy();
-		for (Service s : started.values())
-			s.onDestroy();
 	}
 
 	void listen(IntentFilter filter, java.util.function.Consumer<Intent> onIntent) {
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				onIntent.accept(intent);
 			}
-		};
-		receivers.add(receiver);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		}, filter);
 	}
 
 	static IntentFilter filter(String action) {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +38,8 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR" })

@@ -19,6 +19,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +54,8 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() {
+		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ctx = RuntimeEnvironment.getApplication();
 		setShared(null);
 		IntentFilter filter = new IntentFilter();

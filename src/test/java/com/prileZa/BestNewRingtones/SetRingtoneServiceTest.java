@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -70,6 +71,8 @@ public class SetRingtoneServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ERROR);
