@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio537566 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener
+  implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
   private int swatchColor;
   private String statusText;
   private AudioService audioService;
@@ -72,7 +74,7 @@ public class Audio537566 extends AndromoActivity
   String trackShoutcast;
   String trackDescription;
   AudioItem infoItem;
-  LoadTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
@@ -94,7 +96,7 @@ public class Audio537566 extends AndromoActivity
   int themeId = -1;
   private int pendingType = -1;
   private int pendingIndex = -1;
-  private PlayerType playerType = PlayerType.STREAM;
+  private StreamType playerType = StreamType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -117,7 +119,7 @@ public class Audio537566 extends AndromoActivity
       Audio537566.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       Audio537566.this.serviceBound = true;
       Audio537566.this.updatePlayerState();
-      if ((Audio537566.this.audioService != null) && (Audio537566.this.isPlayingThisPlaylist()) && (Audio537566.this.audioService.getState() == AudioService.PlaybackState.Paused))
+      if ((Audio537566.this.audioService != null) && (Audio537566.this.isPlayingThisPlaylist()) && (Audio537566.this.audioService.getState() == AudioService.State.Paused))
         Audio537566.this.startBlinking();
       if ((Audio537566.this.currentPlaylist != null) && (Audio537566.this.audioService != null))
       {
@@ -127,24 +129,24 @@ public class Audio537566 extends AndromoActivity
           // If the service already holds a playlist matching ours, the service's instance is
           // adopted so both sides share one object and one current index. A non-empty,
           // non-matching service playlist is left alone, and neither branch runs.
-          if (Audio537566.this.currentPlaylist.matches(localPlaylist))
+          if (Audio537566.this.currentPlaylist.isSamePlaylist(localPlaylist))
           {
             Audio537566.this.currentPlaylist = localPlaylist;
-            // Every handover of a playlist to the service in this class also sets queueIndex to 0,
+            // Every handover of a playlist to the service in this class also sets retryCount to 0,
             // and usually disables autoplay. Keep the pair together when adding new handovers.
-            Audio537566.this.audioService.queueIndex = 0;
-            Audio537566.this.audioService.setAutoPlay(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio537566.this.recyclerView.getAdapter();
+            Audio537566.this.audioService.retryCount = 0;
+            Audio537566.this.audioService.setAutoResume(false);
+            AudioListAdapter localPlaylistAdapter = (AudioListAdapter)Audio537566.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
-              localPlaylistAdapter.updatePlaylist(localPlaylist);
+              localPlaylistAdapter.setPlaylist(localPlaylist);
           }
         }
         else
         {
           // An empty or missing service playlist is filled with ours, without starting playback.
           Audio537566.this.audioService.setPlaylist(Audio537566.this.currentPlaylist);
-          Audio537566.this.audioService.queueIndex = 0;
-          Audio537566.this.audioService.setAutoPlay(false);
+          Audio537566.this.audioService.retryCount = 0;
+          Audio537566.this.audioService.setAutoResume(false);
         }
         // An explicit AutoPlayTrack from the intent wins over pendingAutoPlay. Both are cleared
         // after one use, so one launch plays at most once. If currentPlaylist is still null here,
@@ -183,6 +185,9 @@ public class Audio537566 extends AndromoActivity
       Audio537566.this.cacheBound = true;
       Audio537566.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Audio537566.this.audioCacheService.mergeAndDelete("Audio537566_cache.dat");
+      Audio537566.this.cacheSyncTask = new CacheSyncTask();
+      Audio537566.this.cacheSyncTask.activity = Audio537566.this;
+      Audio537566.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -196,7 +201,7 @@ public class Audio537566 extends AndromoActivity
    * Flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its layout
    * space, so the controls do not shift while blinking.
    */
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -222,11 +227,11 @@ public class Audio537566 extends AndromoActivity
     {
       if ((Audio537566.this.audioService != null) && (Audio537566.this.seekBar != null))
       {
-        int i = Audio537566.this.audioService.getPosition();
+        int i = Audio537566.this.audioService.getCurrentPosition();
         if (i != -1)
         {
           Audio537566.this.seekBar.setProgress(i);
-          Audio537566.this.setCurrentTimeText(TimeFormat.format(i));
+          Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(i));
         }
         else
         {
@@ -283,7 +288,7 @@ public class Audio537566 extends AndromoActivity
           }
           title = str5 + ")";
         }
-        if (paramAudioItem.isStreamSource())
+        if (paramAudioItem.hasUrl())
           str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         else
           str1 = title;
@@ -370,19 +375,19 @@ public class Audio537566 extends AndromoActivity
   }
 
   /**
-   * StreamInfo.empty() is compared by reference. For a live stream the title gets two line
+   * StreamMetadata.empty() is compared by reference. For a live stream the title gets two line
    * separators and the stream's own title, for example "Radio", a blank line, then "Song". Artist,
    * album and year are always cleared here.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, StreamMetadata paramStreamInfo)
   {
     String str;
     if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackTitle = (paramStreamInfo.title().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamInfo.title() : paramAudioItem.title);
-      str = getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-          + getString(R.string.metadata_current_listeners, paramStreamInfo.currentListeners, paramStreamInfo.totalListeners) + separator
+      this.trackTitle = (paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamInfo.getSongTitle() : paramAudioItem.title);
+      str = getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+          + getString(R.string.metadata_current_listeners, paramStreamInfo.currentListeners, paramStreamInfo.uniqueListeners) + separator
           + getString(R.string.metadata_peak_listeners, paramStreamInfo.peakListeners) + separator
           + getString(R.string.metadata_max_listeners, paramStreamInfo.maxListeners) + separator
           + getString(R.string.metadata_bitrate, paramStreamInfo.bitrate);
@@ -404,7 +409,7 @@ public class Audio537566 extends AndromoActivity
    * The dialog swap is posted to the handler, which was created with the activity on its main
    * thread, because callers may be background callbacks.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamMetadata paramStreamInfo)
   {
     this.infoTask = null;
     this.infoItem = null;
@@ -476,7 +481,7 @@ public class Audio537566 extends AndromoActivity
     if (localPlaylist != null)
     {
       localPlaylist.shuffleMode = paramShuffleMode;
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.currentPlaylist == null) || (!localPlaylist.sameTracks(this.currentPlaylist))))
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.currentPlaylist == null) || (!localPlaylist.hasSameOrder(this.currentPlaylist))))
         localPlaylist.shuffle();
     }
     updateShuffleIcon(paramShuffleMode);
@@ -516,7 +521,7 @@ public class Audio537566 extends AndromoActivity
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         color = this.activeColor;
         break;
       default:
@@ -554,7 +559,7 @@ public class Audio537566 extends AndromoActivity
     // The same click listener serves the dialog's buttons. The listeners passed in treat which ==
     // -1 (BUTTON_POSITIVE) as consent and anything else as refusal. Cancelling goes to the cancel
     // listener.
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -647,22 +652,22 @@ public class Audio537566 extends AndromoActivity
       if (localPlaylist != null)
       {
         Playlist.resetRandom();
-        if (!localPlaylist.sameAs((Object)this.currentPlaylist))
+        if (!localPlaylist.isEqualTo((Object)this.currentPlaylist))
         {
-          if (!localPlaylist.matches(paramPlaylist))
+          if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
           // The service's own index is trusted only if the item at that index is the track
           // actually playing. Otherwise the playing item is looked up in the new playlist, first
           // as an item and then by uri. -1 means not found.
-          int i = localPlaylist.currentIndex();
-          if ((i == -1) || (!AudioItem.sameTrack(localPlaylist.itemAt(i), this.audioService.getCurrentItem())))
+          int i = localPlaylist.getCurrentIndex();
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
@@ -670,7 +675,7 @@ public class Audio537566 extends AndromoActivity
             }
           }
           // A not-found or out-of-range index leaves the new playlist's current index unchanged.
-          if (paramPlaylist.isValid(i))
+          if (paramPlaylist.isValidIndex(i))
             paramPlaylist.setCurrentIndex(i);
         }
         // Carries the service's playback state into the new playlist, so savePosition stores the
@@ -678,7 +683,7 @@ public class Audio537566 extends AndromoActivity
         paramPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.queueIndex = 0;
+      this.audioService.retryCount = 0;
     }
   }
 
@@ -708,10 +713,10 @@ public class Audio537566 extends AndromoActivity
   {
     if (paramInt == -1)
     {
-      int theme = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        paramInt = ThemeUtil.getContrastColor(ThemeUtil.getThemedContext(this, theme));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, theme));
         this.activeColor = paramInt;
       }
     }
@@ -720,9 +725,9 @@ public class Audio537566 extends AndromoActivity
       this.activeColor = paramInt;
     }
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      this.inactiveColor = ThemeUtil.adjustColor(ThemeUtil.getThemedContext(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.activeColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -767,8 +772,8 @@ public class Audio537566 extends AndromoActivity
       return;
     }
     AudioItem localAudioItem;
-    if (this.currentPlaylist.isValid(paramInt1))
-      localAudioItem = this.currentPlaylist.itemAt(paramInt1);
+    if (this.currentPlaylist.isValidIndex(paramInt1))
+      localAudioItem = this.currentPlaylist.getItem(paramInt1);
     else
       localAudioItem = null;
     if (localAudioItem == null)
@@ -777,7 +782,7 @@ public class Audio537566 extends AndromoActivity
       return;
     }
     // Live streams have no file to copy, so none of the three sound types can be set from them.
-    if (localAudioItem.source.isLive())
+    if (localAudioItem.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(paramInt2)), 1).show();
       return;
@@ -812,14 +817,14 @@ public class Audio537566 extends AndromoActivity
   {
     if (this.currentPlaylist != null)
       this.currentPlaylist.setCurrentIndex(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.itemAt(paramInt) : null;
+    AudioListAdapter localPlaylistAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.currentPlaylist);
-      this.audioService.queueIndex = 0;
-      this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+      this.audioService.retryCount = 0;
+      this.audioService.setAutoResume(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.prileZa.BestNewRingtones.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
       // The title view is dropped so the next setTrackTitle looks it up again.
@@ -888,12 +893,12 @@ public class Audio537566 extends AndromoActivity
   private void startPlaylistExpand()
   {
     Intent localIntent = new Intent("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio537566_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.storageKey = "Audio537566/playlist_965576_821325_537566";
+    Playlist.PlaylistExpander localPlaylistBuilder = new Playlist.PlaylistExpander(this);
+    localPlaylistBuilder.path = "Audio537566/playlist_965576_821325_537566";
     localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getShuffleMode();
     localPlaylistBuilder.repeatMode = getRepeatMode();
-    localPlaylistBuilder.listenerClass = getClass().getName();
+    localPlaylistBuilder.ownerClassName = getClass().getName();
     Audio537566_PlaylistManager.setSharedPlaylist(localPlaylistBuilder.build());
     localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio537566_track_files);
     localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio537566_track_titles);
@@ -911,13 +916,13 @@ public class Audio537566 extends AndromoActivity
       return;
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio537566));
+      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio537566));
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      AudioListAdapter localPlaylistAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
       if (localPlaylistAdapter != null)
-        localPlaylistAdapter.updatePlaylist(this.currentPlaylist);
+        localPlaylistAdapter.setPlaylist(this.currentPlaylist);
     }
     // Scroll position comes from the activity's own preferences, stored under "listIndex" by
     // savePosition. 0 is used when none was saved.
@@ -935,8 +940,8 @@ public class Audio537566 extends AndromoActivity
       // going is not restarted.
       if (this.autoPlayTrack >= 0)
       {
-        boolean matches = this.currentPlaylist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isPending()) || ((this.audioService.isPaused()) && (!matches)))
+        boolean matches = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matches)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -945,8 +950,8 @@ public class Audio537566 extends AndromoActivity
         // Without a pending autoplay, the method ends here and pendingAutoPlay stays false.
         if (!this.pendingAutoPlay)
           return;
-        boolean matches = this.currentPlaylist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isPending()) || ((this.audioService.isPaused()) && (!matches)))
+        boolean matches = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matches)))
           playTrack(0);
       }
       this.pendingAutoPlay = false;
@@ -975,7 +980,7 @@ public class Audio537566 extends AndromoActivity
       if (this.currentPlaylist != null)
         return this.currentPlaylist.repeatMode;
       if (this.audioService != null)
-        return this.audioService.defaultRepeat();
+        return this.audioService.getRepeatMode();
       localRepeatMode = Playlist.RepeatMode.OFF;
     }
     return localRepeatMode;
@@ -998,7 +1003,7 @@ public class Audio537566 extends AndromoActivity
       if (this.currentPlaylist != null)
         return this.currentPlaylist.shuffleMode;
       if (this.audioService != null)
-        return this.audioService.defaultShuffle();
+        return this.audioService.getShuffleMode();
       localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return localShuffleMode;
@@ -1025,7 +1030,7 @@ public class Audio537566 extends AndromoActivity
           if (this.currentPlaylist != null)
           {
             localEditor.putString("playerState", this.currentPlaylist.playerState.name());
-            localEditor.putInt("currentTrack", this.currentPlaylist.currentIndex());
+            localEditor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -1035,7 +1040,7 @@ public class Audio537566 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1068,7 +1073,7 @@ public class Audio537566 extends AndromoActivity
     boolean bool;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       bool = false;
     }
     else
@@ -1090,7 +1095,7 @@ public class Audio537566 extends AndromoActivity
   private void stopRefresh()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, null);
     this.refreshPending = false;
   }
 
@@ -1105,19 +1110,19 @@ public class Audio537566 extends AndromoActivity
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
       this.seekBar.setEnabled(true);
-      if (this.audioService.hasTrack())
+      if (this.audioService.isTrackLoaded())
       {
         this.seekBar.setMax(this.audioService.getDuration());
         // The title is taken from the service only when none is shown yet or it still reads
         // no_track, so a newer now-playing text is not overwritten.
         if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
-          setTrackTitle(this.audioService.getTitle());
-        int i = this.audioService.getPosition();
+          setTrackTitle(this.audioService.getNowPlayingText());
+        int i = this.audioService.getCurrentPosition();
         String str;
         if (i != -1)
         {
           this.seekBar.setProgress(i);
-          str = TimeFormat.format(i);
+          str = TimeUtils.formatTime(i);
         }
         else
         {
@@ -1126,7 +1131,7 @@ public class Audio537566 extends AndromoActivity
         }
         setCurrentTimeText(str);
         int j = this.audioService.getDuration();
-        setTotalTimeText(j != -1 ? TimeFormat.format(j) : "0:00");
+        setTotalTimeText(j != -1 ? TimeUtils.formatTime(j) : "0:00");
         if (this.audioService.isPlaying())
           this.seekBar.postDelayed(this.progressUpdater, 1000L);
       }
@@ -1145,7 +1150,7 @@ public class Audio537566 extends AndromoActivity
           {
             if (Audio537566.this.isPlayingThisPlaylist())
               Audio537566.this.audioService.seekTo(paramInt);
-            Audio537566.this.setCurrentTimeText(TimeFormat.format(paramInt));
+            Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(paramInt));
           }
         }
 
@@ -1221,11 +1226,11 @@ public class Audio537566 extends AndromoActivity
   }
 
   @Override
-  public final void onItemMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
-    if ((this.currentPlaylist != null) && (this.currentPlaylist.isValid(paramInt)))
+    if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = this.currentPlaylist.itemAt(paramInt);
+      AudioItem localAudioItem = this.currentPlaylist.getItem(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1328,11 +1333,11 @@ public class Audio537566 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.currentPlaylist);
-        this.audioService.queueIndex = 0;
-        Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+        this.audioService.retryCount = 0;
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Play resumes at the playlist's current index, or at 0 without a playlist. The playlist
         // is handed to the service first so the index refers to it.
-        localIntent.putExtra("com.prileZa.BestNewRingtones.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.currentIndex() : 0);
+        localIntent.putExtra("com.prileZa.BestNewRingtones.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
         localIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
         startService(localIntent);
         getEventName();
@@ -1342,12 +1347,12 @@ public class Audio537566 extends AndromoActivity
     else if (id == R.id.pause)
     {
       if (this.audioService != null)
-        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
     else if (id == R.id.stop)
     {
       if (this.audioService != null)
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
     else if (id == R.id.prev)
     {
@@ -1355,12 +1360,12 @@ public class Audio537566 extends AndromoActivity
       // local current index moves and the list redraws, and no playback starts.
       if (isPlayingThisPlaylist())
       {
-        startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.currentPlaylist != null)
       {
-        this.currentPlaylist.prev();
+        this.currentPlaylist.previous();
         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
         if (localAdapter != null)
           localAdapter.notifyDataSetChanged();
@@ -1372,12 +1377,12 @@ public class Audio537566 extends AndromoActivity
     {
       if (isPlayingThisPlaylist())
       {
-        startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.currentPlaylist != null)
       {
-        this.currentPlaylist.advance(Playlist.AdvanceSource.MANUAL);
+        this.currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
         if (localAdapter != null)
           localAdapter.notifyDataSetChanged();
@@ -1428,11 +1433,11 @@ public class Audio537566 extends AndromoActivity
     {
       if (this.currentPlaylist != null)
       {
-        AudioItem localAudioItem = this.currentPlaylist.itemAt(i);
+        AudioItem localAudioItem = this.currentPlaylist.getItem(i);
         if (localAudioItem != null)
         {
           // infoItem set here is read by onPrepareDialog(3), which starts the actual fetch.
-          localAudioItem.source.isLive();
+          localAudioItem.type.isLiveStream();
           this.infoItem = localAudioItem;
           showDialog(3);
         }
@@ -1474,13 +1479,13 @@ public class Audio537566 extends AndromoActivity
         Intent localIntent = null;
         if (this.currentPlaylist != null)
         {
-          AudioItem localAudioItem = this.currentPlaylist.itemAt(i);
+          AudioItem localAudioItem = this.currentPlaylist.getItem(i);
           if (localAudioItem != null)
           {
             String str = nowPlayingText(localAudioItem);
             // An empty share text falls back to the station name for this theme.
             if (str.length() == 0)
-              str = getString(R.string.listening_to, StationConfig.getStationName(this, this.themeId));
+              str = getString(R.string.listening_to, AppLabel.getName(this, this.themeId));
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1501,13 +1506,13 @@ public class Audio537566 extends AndromoActivity
     case 11:
       if (this.currentPlaylist != null)
       {
-        AudioItem localAudioItem = this.currentPlaylist.itemAt(i);
-        if ((localAudioItem != null) && (localAudioItem.canCache()) && (!localAudioItem.source.isLive()))
+        AudioItem localAudioItem = this.currentPlaylist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
           // differ only in extras are otherwise treated as the same one, and one track's play
           // request would replace another's.
-          int requestCode = IdGenerator.next();
+          int requestCode = IdGenerator.nextId();
           Playlist localPlaylist = this.currentPlaylist;
           String title = localAudioItem.title;
           // This intent plays track i of this playlist once the download completes. It carries the
@@ -1522,7 +1527,7 @@ public class Audio537566 extends AndromoActivity
           if ((title != null) && (!title.isEmpty()))
             localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.TITLE", title);
           Intent localIntent2 = Audio537566_PlaylistManager.loadIntent(this, "Audio537566_playlist.json");
-          localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
+          localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent2, 0));
           PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent1, 0);
           if (localPendingIntent == null)
           {
@@ -1552,8 +1557,8 @@ public class Audio537566 extends AndromoActivity
     case 12:
       if (this.currentPlaylist != null)
       {
-        AudioItem localAudioItem = this.currentPlaylist.itemAt(i);
-        if ((localAudioItem != null) && (localAudioItem.canCache()) && (!localAudioItem.source.isLive()))
+        AudioItem localAudioItem = this.currentPlaylist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           if (this.audioCacheService != null)
           {
@@ -1570,7 +1575,7 @@ public class Audio537566 extends AndromoActivity
     case 13:
       if ((this.currentPlaylist != null) && (this.audioCacheService != null))
       {
-        AudioItem localAudioItem = this.currentPlaylist.itemAt(i);
+        AudioItem localAudioItem = this.currentPlaylist.getItem(i);
         if (localAudioItem != null)
           this.audioCacheService.cancelDownload(localAudioItem.uri);
       }
@@ -1582,19 +1587,19 @@ public class Audio537566 extends AndromoActivity
     case 16:
       // Pause and stop act only when the chosen row is the current track of the playlist the
       // service is playing. Otherwise the item is consumed silently.
-      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrent(i)))
+      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
       {
-        this.audioService.queueIndex = 0;
-        this.audioService.setAutoPlay(false);
-        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+        this.audioService.retryCount = 0;
+        this.audioService.setAutoResume(false);
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return true;
     case 17:
-      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrent(i)))
+      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
       {
-        this.audioService.queueIndex = 0;
-        this.audioService.setAutoPlay(false);
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        this.audioService.retryCount = 0;
+        this.audioService.setAutoResume(false);
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       return true;
     case 18:
@@ -1604,18 +1609,18 @@ public class Audio537566 extends AndromoActivity
         // Restarting the current track of the playing playlist seeks the player to 0. For any
         // other track only the cached resume position is reset. The list is redrawn only if one of
         // the two happened.
-        if ((this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrent(i)))
+        if ((this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
         {
-          this.audioService.queueIndex = 0;
-          this.audioService.setAutoPlay(false);
+          this.audioService.retryCount = 0;
+          this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setPosition(this.currentPlaylist.uriAt(i), 0);
+            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(i), 0);
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPosition(this.currentPlaylist.uriAt(i), 0);
+          this.audioCacheService.setProgress2(this.currentPlaylist.getUri(i), 0);
           changed = true;
         }
         if (changed)
@@ -1629,12 +1634,12 @@ public class Audio537566 extends AndromoActivity
     case 19:
       if (this.currentPlaylist != null)
       {
-        AudioItem localAudioItem = this.currentPlaylist.itemAt(i);
+        AudioItem localAudioItem = this.currentPlaylist.getItem(i);
         if (localAudioItem != null)
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.delete(localAudioItem.uri);
+            this.audioCacheService.deleteCachedFile(localAudioItem.uri);
             return true;
           }
           Intent localIntent = new Intent("com.prileZa.BestNewRingtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1694,7 +1699,7 @@ public class Audio537566 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1)
-      this.themeId = StationConfig.getThemeId(this);
+      this.themeId = AppLabel.getIndex(this);
     boolean bool;
     if (paramBundle != null)
     {
@@ -1735,7 +1740,7 @@ public class Audio537566 extends AndromoActivity
     // then derived only on a fresh start, because a restored bundle already holds them.
     if (!Audio537566_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio537566_track_types, R.array.Audio537566_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio537566_track_types, R.array.Audio537566_track_files);
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
@@ -1748,13 +1753,13 @@ public class Audio537566 extends AndromoActivity
       {
         // A playlist needing no expansion is built synchronously from the resource arrays, with
         // the user's saved shuffle and repeat modes.
-        Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder1.storageKey = "Audio537566/playlist_965576_821325_537566";
-        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.loadResources(this, R.array.Audio537566_track_files, R.array.Audio537566_track_titles, R.array.Audio537566_track_descriptions, R.array.Audio537566_track_types);
+        Playlist.PlaylistExpander localPlaylistBuilder1 = new Playlist.PlaylistExpander(this);
+        localPlaylistBuilder1.path = "Audio537566/playlist_965576_821325_537566";
+        Playlist.PlaylistExpander localPlaylistBuilder2 = localPlaylistBuilder1.loadResources(this, R.array.Audio537566_track_files, R.array.Audio537566_track_titles, R.array.Audio537566_track_descriptions, R.array.Audio537566_track_types);
         localPlaylistBuilder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistBuilder2.shuffleMode = getShuffleMode();
         localPlaylistBuilder2.repeatMode = getRepeatMode();
-        localPlaylistBuilder2.listenerClass = getClass().getName();
+        localPlaylistBuilder2.ownerClassName = getClass().getName();
         this.currentPlaylist = localPlaylistBuilder2.build();
         refreshList();
       }
@@ -1762,14 +1767,14 @@ public class Audio537566 extends AndromoActivity
     else
     {
       if (paramBundle == null)
-        this.needRefresh = (this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio537566_track_types, R.array.Audio537566_track_files));
+        this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio537566_track_types, R.array.Audio537566_track_files));
       if (Audio537566_PlaylistManager.isExpanding(this))
         startRefresh();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen is
     // in front.
     setVolumeControlStream(3);
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.displayRotation = localDisplay.getRotation();
@@ -1783,21 +1788,21 @@ public class Audio537566 extends AndromoActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int which)
         {
           Audio537566.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio537566.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1867,7 +1872,7 @@ public class Audio537566 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1932,24 +1937,24 @@ public class Audio537566 extends AndromoActivity
       // The share text prefers what the service is playing, skipping the no_track placeholder and
       // adding the stream uri. Next comes the playlist's current item. With neither, it falls back
       // to the station name.
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
       {
-        String str2 = this.audioService.getTitle();
+        String str2 = this.audioService.getNowPlayingText();
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
           str1 = getString(R.string.listening_to, str2);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isStreamSource()))
+        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
           str1 = str1 + localAudioItem.uri;
         }
       }
-      else if ((this.currentPlaylist != null) && (this.currentPlaylist.currentIndex() != -1))
+      else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
       {
-        str1 = nowPlayingText(this.currentPlaylist.currentItem());
+        str1 = nowPlayingText(this.currentPlaylist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, StationConfig.getStationName(this, this.themeId)) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppLabel.getName(this, this.themeId)) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -1966,7 +1971,7 @@ public class Audio537566 extends AndromoActivity
       break;
     case R.id.stop:
       if (this.audioService != null)
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       handled = true;
       break;
     default:
@@ -2144,18 +2149,18 @@ public class Audio537566 extends AndromoActivity
       AudioItem localAudioItem = this.infoItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.source.isLive())
+        if (localAudioItem.type.isLiveStream())
         {
           if (isNewStream(localAudioItem.uri))
           {
             this.infoItem = localAudioItem;
             LiveMetadataCallback localLiveMetadataCallback = new LiveMetadataCallback(this, localAudioItem);
-            LiveMetadataTask localLiveMetadataTask = new LiveMetadataTask(localLiveMetadataCallback);
+            StreamInfoTask localLiveMetadataTask = new StreamInfoTask(localLiveMetadataCallback);
             this.infoTask = localLiveMetadataTask;
             localLiveMetadataTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, StreamInfo.empty());
+          showTrackInfo(localAudioItem, StreamMetadata.empty());
           return;
         }
         this.infoItem = localAudioItem;
@@ -2185,7 +2190,7 @@ public class Audio537566 extends AndromoActivity
           }
           return;
         }
-        FileInfoTask localFileInfoTask = new FileInfoTask(localFileInfoCallback);
+        UrlInfoTask localFileInfoTask = new UrlInfoTask(localFileInfoCallback);
         this.infoTask = localFileInfoTask;
         localFileInfoTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2274,7 +2279,7 @@ public class Audio537566 extends AndromoActivity
     // reloaded with the 24-hour maximum age.
     if (this.playlistExpandable)
     {
-      AdHelper.resume();
+      AdManager.refresh();
       LoadStatus localLoadStatus = Audio537566_PlaylistManager.readStatus(this);
       if (localLoadStatus == LoadStatus.EXPANDED)
       {
@@ -2341,7 +2346,7 @@ public class Audio537566 extends AndromoActivity
   protected void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getStreamType(this);
     // serviceBinding prevents a second bindService while the first is still connecting. Flag 1 is
     // Context.BIND_AUTO_CREATE.
     if ((!this.serviceBound) && (!this.serviceBinding))
@@ -2351,6 +2356,8 @@ public class Audio537566 extends AndromoActivity
       localIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, 1);
     }
+    // The cache service is bound while the screen is started; onStop unbinds it.
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, which keeps start/stop pairs balanced.
     if (this.audioServiceReceiver == null)
@@ -2408,6 +2415,8 @@ public class Audio537566 extends AndromoActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
     if (this.audioServiceReceiver != null)
     {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2486,7 +2495,7 @@ public class Audio537566 extends AndromoActivity
         // service's playlist with the playlist shown until now. It is false when no service is
         // bound, or when the service holds a different playlist. A service with no playlist still
         // gets the new one.
-        if ((Audio537566.this.audioService == null) || ((Audio537566.this.audioService.getPlaylist() != null) && (!Audio537566.this.audioService.getPlaylist().matches(Audio537566.this.currentPlaylist))))
+        if ((Audio537566.this.audioService == null) || ((Audio537566.this.audioService.getPlaylist() != null) && (!Audio537566.this.audioService.getPlaylist().isSamePlaylist(Audio537566.this.currentPlaylist))))
           updateService = false;
         Playlist.RepeatMode localRepeatMode = Audio537566.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio537566.this.getShuffleMode();
@@ -2509,10 +2518,10 @@ public class Audio537566 extends AndromoActivity
           if (updateService)
           {
             Audio537566.this.audioService.setPlaylist(Audio537566.this.currentPlaylist);
-            Audio537566.this.audioService.queueIndex = 0;
+            Audio537566.this.audioService.retryCount = 0;
           }
           Audio537566.this.updatePlayerState();
-          if ((Audio537566.this.audioService != null) && (Audio537566.this.isPlayingThisPlaylist()) && (Audio537566.this.audioService.getState() == AudioService.PlaybackState.Paused))
+          if ((Audio537566.this.audioService != null) && (Audio537566.this.isPlayingThisPlaylist()) && (Audio537566.this.audioService.getState() == AudioService.State.Paused))
             Audio537566.this.startBlinking();
         }
         return;
@@ -2528,7 +2537,7 @@ public class Audio537566 extends AndromoActivity
         // Same order as the loaded case: decide about the service first, then swap in the expanded
         // playlist. The file is not saved here, because the expand intent already asked for
         // SAVE_AFTER_EXPANDING.
-        if ((Audio537566.this.audioService == null) || ((Audio537566.this.audioService.getPlaylist() != null) && (!Audio537566.this.audioService.getPlaylist().matches(Audio537566.this.currentPlaylist))))
+        if ((Audio537566.this.audioService == null) || ((Audio537566.this.audioService.getPlaylist() != null) && (!Audio537566.this.audioService.getPlaylist().isSamePlaylist(Audio537566.this.currentPlaylist))))
           updateService = false;
         Playlist.RepeatMode localRepeatMode = Audio537566.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio537566.this.getShuffleMode();
@@ -2544,7 +2553,7 @@ public class Audio537566 extends AndromoActivity
           if (updateService)
           {
             Audio537566.this.audioService.setPlaylist(Audio537566.this.currentPlaylist);
-            Audio537566.this.audioService.queueIndex = 0;
+            Audio537566.this.audioService.retryCount = 0;
           }
         }
         // The refresh indicator stops even when no shared playlist came back, so a failed
@@ -2605,13 +2614,13 @@ public class Audio537566 extends AndromoActivity
       {
         String str1 = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.extra.STATE");
         paramIntent.getIntExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
-        // The STATE extra must name a PlaybackState constant. A missing or unknown value makes
+        // The STATE extra must name a State constant. A missing or unknown value makes
         // valueOf throw.
-        switch (AudioService.PlaybackState.valueOf(str1))
+        switch (AudioService.State.valueOf(str1))
         {
         case Preparing:
           if (Audio537566.this.audioService != null)
-            Audio537566.this.setTrackTitle(Audio537566.this.audioService.getTitle());
+            Audio537566.this.setTrackTitle(Audio537566.this.audioService.getNowPlayingText());
           Audio537566.this.updateControls(true);
           Audio537566.this.stopBlinking();
           if (Audio537566.this.seekBar != null)
@@ -2649,7 +2658,7 @@ public class Audio537566 extends AndromoActivity
         {
           int j = paramIntent.getIntExtra("com.prileZa.BestNewRingtones.extra.SEEK_POSITION", 0);
           Audio537566.this.seekBar.setProgress(j);
-          Audio537566.this.setCurrentTimeText(TimeFormat.format(j));
+          Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(j));
         }
         return;
       }
@@ -2660,7 +2669,7 @@ public class Audio537566 extends AndromoActivity
         // the service is stopped and a real title is on screen.
         if ((str2 != null) && (str2.length() != 0))
         {
-          if ((Audio537566.this.audioService != null) && (Audio537566.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio537566.this.statusText != null) && (!Audio537566.this.statusText.equals(Audio537566.this.getString(R.string.no_track))))
+          if ((Audio537566.this.audioService != null) && (Audio537566.this.audioService.getState() == AudioService.State.Stopped) && (Audio537566.this.statusText != null) && (!Audio537566.this.statusText.equals(Audio537566.this.getString(R.string.no_track))))
             str2 = "";
         }
         else
@@ -2696,11 +2705,11 @@ public class Audio537566 extends AndromoActivity
       boolean bool = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean wifi = ConnectivityUtil.isWifi();
-        boolean online = ConnectivityUtil.isOnline();
+        boolean wifi = ConnectivityUtil.isConnected();
+        boolean online = ConnectivityUtil.canDownload();
         if (this.activity.audioService != null)
         {
-          boolean playingThis = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
+          boolean playingThis = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in for the current
           // item, so no track here counts as current.
           AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,11 +2719,11 @@ public class Audio537566 extends AndromoActivity
           // items.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.activity.currentPlaylist.itemAt(i);
+            AudioItem localAudioItem = this.activity.currentPlaylist.getItem(i);
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.isSameTrack(currentItem);
+              boolean isCurrent = localAudioItem.matches(currentItem);
               if (this.activity.audioCacheService.hasItem(uri))
               {
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(uri);
@@ -2743,7 +2752,7 @@ public class Audio537566 extends AndromoActivity
                 // non-live items.
                 if ((online) && (localStatus == CacheItem.Status.QUEUED))
                 {
-                  if ((localAudioItem.canCache()) && (!localAudioItem.source.isLive()))
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
                     this.activity.audioCacheService.enqueueDownload(localAudioItem.uri);
                 }
                 else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!playingThis) || (!isCurrent)))
@@ -2783,7 +2792,7 @@ public class Audio537566 extends AndromoActivity
           bool = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.activity.currentPlaylist.itemAt(i);
+            AudioItem localAudioItem = this.activity.currentPlaylist.getItem(i);
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;

@@ -3,24 +3,24 @@ package com.prileZa.BestNewRingtones;
 /**
  * Bound to one item. It hands the resolved stream on with that item.
  */
-final class Audio537566$16 implements StreamResolver.Listener {
+final class LiveMetadataCallback implements TrackInfoTask.Callback {
 	final Audio537566 outer;
 	final AudioItem val$item;
 
-	Audio537566$16(Audio537566 outer, AudioItem item) {
+	LiveMetadataCallback(Audio537566 outer, AudioItem item) {
 		this.outer = outer;
 		this.val$item = item;
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onTrackInfoFailed(String message, int code) {
 		// Only codes -3 and -1 keep the message. Other error codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.outer.errorMessage = message;
+			this.outer.lastBadUrl = message;
 	}
 
 	@Override
-	public final void onResolved(ResolvedStream stream) {
-		Audio537566.access$3300(this.outer, this.val$item, stream);
+	public final void onTrackInfoLoaded(StreamMetadata stream) {
+		this.outer.showTrackInfo(this.val$item, stream);
 	}
 }

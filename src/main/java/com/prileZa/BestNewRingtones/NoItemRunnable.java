@@ -2,10 +2,10 @@ package com.prileZa.BestNewRingtones;
 
 import android.widget.Toast;
 
-final class Audio537566$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
 	final Audio537566 outer;
 
-	Audio537566$19(Audio537566 outer) {
+	NoItemRunnable(Audio537566 outer) {
 		this.outer = outer;
 	}
 
