@@ -9,8 +9,9 @@ import java.net.URL;
 
 /**
  * Reads the statistics of a live stream from its server's page "7.html" (see
- * StreamMetadata.parse). A page that is not a statistics line fails with ERROR_BAD_RESPONSE and
- * the page as the response; an HTTP error status fails with ERROR_HTTP_STATUS and the error page.
+ * StreamMetadata.parse). A page that is not a statistics line fails with ERROR_BAD_RESPONSE, an
+ * HTTP error status with ERROR_HTTP_STATUS; both hand on the stream's url as the response, the
+ * value the screens remember (lastBadHtml) so that stream is not asked again.
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
 	/** The page is one short line; this caps the read when the server sends audio instead. */
@@ -40,16 +41,13 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 			// SHOUTcast servers send the page only to browsers, and the stream to anyone else.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			int code = connection.getResponseCode();
-			boolean ok = code >= 200 && code < 300;
-			InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
-			String page = in != null ? readPage(in) : "";
+			if (code < 200 || code >= 300)
+				return fail(params[0], ERROR_HTTP_STATUS);
+			String page = readPage(connection.getInputStream());
 			if (isCancelled())
 				return null;
-			if (!ok)
-				return fail(page.length() > 0 ? page : code + " " + connection.getResponseMessage(),
-						ERROR_HTTP_STATUS);
 			StreamMetadata metadata = StreamMetadata.parse(page);
-			return metadata != null ? metadata : fail(page, ERROR_BAD_RESPONSE);
+			return metadata != null ? metadata : fail(params[0], ERROR_BAD_RESPONSE);
 		} catch (IOException | RuntimeException e) {
 			return fail(String.valueOf(e.getMessage()), ERROR_UNREADABLE);
 		} finally {

@@ -132,19 +132,19 @@ public class TrackInfoTaskTest {
 	}
 
 	@Test
-	public void pageThatIsNoStatsLineFailsWithIt() throws Exception {
+	public void pageThatIsNoStatsLineFailsWithTheStreamUrl() throws Exception {
 		page = "<html><body>Stream offline</body></html>";
 		run(new StreamInfoTask(callback), streamUrl);
-		assertEquals(page, response);
+		assertEquals(streamUrl, response);
 		assertEquals(TrackInfoTask.ERROR_BAD_RESPONSE, code);
 	}
 
 	@Test
-	public void httpErrorFailsWithErrorPage() throws Exception {
+	public void httpErrorFailsWithTheStreamUrl() throws Exception {
 		page = "Forbidden";
 		status = 403;
 		run(new StreamInfoTask(callback), streamUrl);
-		assertEquals("Forbidden", response);
+		assertEquals(streamUrl, response);
 		assertEquals(TrackInfoTask.ERROR_HTTP_STATUS, code);
 	}
 
