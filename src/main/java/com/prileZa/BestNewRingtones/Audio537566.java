@@ -382,7 +382,7 @@ public class Audio537566 extends AndromoActivity
   private void fillTrackInfo(AudioItem paramAudioItem, StreamMetadata paramStreamInfo)
   {
     String str;
-    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    if ((paramStreamInfo != null) && (paramStreamInfo != StreamMetadata.empty()))
     {
       String separator = System.getProperty("line.separator");
       this.trackTitle = (paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamInfo.getSongTitle() : paramAudioItem.title);
