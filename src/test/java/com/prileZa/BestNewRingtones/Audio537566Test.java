@@ -42,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 /** The jobs of the Audio537566 screen, driven as a user drives it, with the app's services behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +54,20 @@ public class Audio537566Test {
 	HttpServer server;
 	String base, page;
 	volatile int statsAsked;
+	final CountDownLatch slow = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
+			String path = exchange.getRequestURI().getPath();
+			boolean stats = path.equals("/7.html");
+			try {
+				if (path.equals("/slow.ogg"))
+					slow.await();
+			} catch (InterruptedException e) {
+				return;
+			}
 			byte[] body = (stats ? page : "OggS tone").getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -74,6 +83,7 @@ public class Audio537566Test {
 
 	@After
 	public void tearDown() {
+		slow.countDown();
 		screen.pause().stop().destroy();
 		for (Service service : host.services.values())
 			service.onDestroy();
@@ -85,11 +95,11 @@ public class Audio537566Test {
 		a = (Audio537566) screen.get();
 	}
 
-	/** The playlist manager hands the screen a loaded playlist: a live stream, a track URL, a bundled track. */
+	/** The playlist manager hands the screen a loaded playlist: a live stream, two track URLs and a bundled track. */
 	void load() throws Exception {
 		Audio537566_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("Audio537566/loaded", "")
-				.addTracks(new String[] { base + "/live", base + "/tone.ogg", "soft_chime.ogg" },
-						new String[] { "Radio", "Tone", "Chime" }, null, new String[] { "stream", "url", "asset" })
+				.addTracks(new String[] { base + "/live", base + "/tone.ogg", "soft_chime.ogg", base + "/slow.ogg" },
+						new String[] { "Radio", "Tone", "Chime", "Slow" }, null, new String[] { "stream", "url", "asset", "url" })
 				.build());
 		LocalBroadcastManager.getInstance(a).sendBroadcast(
 				new Intent("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_LOADED"));
@@ -152,10 +162,11 @@ public class Audio537566Test {
 	}
 
 	@Test
-	public void opensWithTheListAndIdleBarKeepsModesAndAutoPlays() throws Exception {
+	@Config(qualifiers = "w320dp-h330dp")
+	public void opensWithTheListAndIdleBarKeepsPlaceAndModesAndAutoPlays() throws Exception {
 		assertEquals("[Alert Tones]\n   Soft Chime | Two mellow tones together.\n   Alarm Pulse | Four quick pulses.\n"
-				+ "   Falling Tone | A tone that falls in pitch.\n"
 				+ "[player] No track | 0:00 | 0:00 | (Shuffle) | (Previous) | (Play) | (Next) | (Repeat)\n", AppHost.describe(a));
+		((RecyclerView) a.findViewById(R.id.recycler)).scrollToPosition(2);
 		click(R.id.indicator_shuffle);
 		click(R.id.indicator_repeat);
 		screen.pause().stop().destroy();
@@ -164,7 +175,7 @@ public class Audio537566Test {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
 		assertTrue(host.audio.isPlaying());
-		assertTrue(AppHost.describe(a).contains(" > Alarm Pulse"));
+		assertTrue(AppHost.describe(a).startsWith("[Alert Tones]\n > Alarm Pulse | Four quick pulses.\n   Falling Tone"));
 	}
 
 	@Test
@@ -293,7 +304,12 @@ public class Audio537566Test {
 	@Test
 	public void cacheActionsReachTheServices() throws Exception {
 		load();
-		String url = base + "/tone.ogg";
+		String url = base + "/tone.ogg", held = base + "/slow.ogg";
+		context(12, 3);
+		host.pumpUntil(() -> host.cache.getItem(held).status == CacheItem.Status.DOWNLOADING);
+		context(13, 3);
+		slow.countDown();
+		host.pumpUntil(() -> host.cache.getItem(held).status == CacheItem.Status.CANCELLED);
 		context(12, 1);
 		host.pumpUntil(() -> host.cache.isCached(url));
 		// Bound again on a restart, the cache service is reconciled with the files on disk.
