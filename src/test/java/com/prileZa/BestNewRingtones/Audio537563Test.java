@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -271,8 +272,16 @@ public class Audio537563Test {
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		File saved = new File(a.getFilesDir(), "Audio537563_playlist.json");
-		menu(R.id.refresh);
+		// The bundled list is built at once; as one the manager builds (a track list), it keeps Refresh.
+		ReflectionHelpers.setField(a, "playlistExpandable", true);
+		ReflectionHelpers.setField(a, "needRefreshAction", true);
+		a.invalidateOptionsMenu();
+		host.pump();
+		MenuItem refresh = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		a.onOptionsItemSelected(refresh);
+		assertNotNull(refresh.getActionView());
 		host.pumpUntil(saved::exists);
+		assertNull(refresh.getActionView());
 	}
 
 	@Test
