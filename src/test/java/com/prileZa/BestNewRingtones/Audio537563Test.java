@@ -280,8 +280,8 @@ public class Audio537563Test {
 		MenuItem refresh = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		a.onOptionsItemSelected(refresh);
 		assertNotNull(refresh.getActionView());
-		host.pumpUntil(saved::exists);
-		assertNull(refresh.getActionView());
+		host.pumpUntil(() -> refresh.getActionView() == null);
+		assertTrue(saved.exists());
 	}
 
 	@Test
