@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,18 +46,13 @@ import java.util.concurrent.TimeUnit;
 /** The jobs of the Audio537563 screen, driven as a user drives it, with the app's services behind it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ManagedDialogs.class)
-public class Audio537563Test {
-	AppHost host;
-	ActivityController<? extends Activity> screen;
-	Audio537563 a;
+public class Audio537563Test extends ScreenTestBase<Audio537563> {
 	HttpServer server;
 	final CountDownLatch slow = new CountDownLatch(1);
 	String base;
 
 	@Before
 	public void setUp() throws Exception {
-		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/7.html", "<html><body>5,1,10,100,4,128,Song Title</body></html>");
 		serve("/tone.ogg", "OggS tone");
@@ -75,7 +69,7 @@ public class Audio537563Test {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		host = new AppHost();
-		open(null);
+		open("Audio537563", null);
 	}
 
 	@After
@@ -92,43 +86,12 @@ public class Audio537563Test {
 		});
 	}
 
-	void open(Intent extras) throws Exception {
-		screen = host.launch("Audio537563", extras);
-		a = (Audio537563) screen.get();
-	}
-
 	/** The playlist manager hands the screen a loaded playlist of these tracks. */
 	void load(String[] files, String[] types) throws Exception {
 		Audio537563_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio537563/loaded", "")
 				.addTracks(files, new String[] { "Radio", "Tone", "Slow" }, null, types).build());
 		LocalBroadcastManager.getInstance(a).sendBroadcast(
 				new Intent("com.prileZa.BestNewRingtones.Audio537563.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-		host.pump();
-	}
-
-	String text(int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	void click(int id) throws Exception {
-		a.findViewById(id).performClick();
-		host.pump();
-	}
-
-	void row(int position) throws Exception {
-		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(position).performClick();
-		host.pump();
-	}
-
-	void menu(int id) throws Exception {
-		a.onOptionsItemSelected(new RoboMenuItem(id));
-		host.pump();
-	}
-
-	void context(int group, int position) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		a.onContextItemSelected(item);
 		host.pump();
 	}
 
@@ -145,12 +108,6 @@ public class Audio537563Test {
 		host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
-	String shared() {
-		Intent send = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	@Config(qualifiers = "w320dp-h330dp")
 	public void opensWithTheListAndIdleBarKeepsPlaceAndModesAndAutoPlays() throws Exception {
@@ -160,7 +117,7 @@ public class Audio537563Test {
 		click(R.id.indicator_shuffle);
 		click(R.id.indicator_repeat);
 		screen.pause().stop().destroy();
-		open(new Intent().putExtra("AutoPlayTrack", 2));
+		open("Audio537563", new Intent().putExtra("AutoPlayTrack", 2));
 		assertTrue(AppHost.describe(a).startsWith("[Ringtones]\n   Double Beep | Two short beeps.\n > Rising Chirp"));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
@@ -290,7 +247,7 @@ public class Audio537563Test {
 		host.cache.setStatus("classic_bell.ogg", CacheItem.Status.DOWNLOADED);
 		screen.pause().stop().destroy();
 		assertTrue(shadowOf(a.getApplication()).getBoundServiceConnections().isEmpty());
-		open(null);
+		open("Audio537563", null);
 		host.pumpUntil(() -> host.cache.getItem("classic_bell.ogg").status == CacheItem.Status.NONE);
 		load(new String[] { "classic_bell.ogg", base + "/tone.ogg", base + "/slow.ogg" }, new String[] { "asset", "url", "url" });
 		String url = base + "/tone.ogg";

@@ -31,10 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,10 +45,7 @@ import java.util.concurrent.CountDownLatch;
 /** The jobs of the Audio537566 screen, driven as a user drives it, with the app's services behind it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ManagedDialogs.class)
-public class Audio537566Test {
-	AppHost host;
-	ActivityController<? extends Activity> screen;
-	Audio537566 a;
+public class Audio537566Test extends ScreenTestBase<Audio537566> {
 	HttpServer server;
 	String base, page;
 	volatile int statsAsked;
@@ -59,8 +53,6 @@ public class Audio537566Test {
 
 	@Before
 	public void setUp() throws Exception {
-		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -81,7 +73,7 @@ public class Audio537566Test {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		host = new AppHost();
-		open(null);
+		open("Audio537566", null);
 	}
 
 	@After
@@ -93,11 +85,6 @@ public class Audio537566Test {
 		server.stop(0);
 	}
 
-	void open(Intent extras) throws Exception {
-		screen = host.launch("Audio537566", extras);
-		a = (Audio537566) screen.get();
-	}
-
 	/** The playlist manager hands the screen a loaded playlist: a live stream, two track URLs and a bundled track. */
 	void load() throws Exception {
 		Audio537566_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("Audio537566/loaded", "")
@@ -106,36 +93,6 @@ public class Audio537566Test {
 				.build());
 		LocalBroadcastManager.getInstance(a).sendBroadcast(
 				new Intent("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-		host.pump();
-	}
-
-	String text(int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	void click(int id) throws Exception {
-		a.findViewById(id).performClick();
-		host.pump();
-	}
-
-	void row(int position) throws Exception {
-		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(position).performClick();
-		host.pump();
-	}
-
-	void menu(int id) throws Exception {
-		a.onOptionsItemSelected(new RoboMenuItem(id));
-		host.pump();
-	}
-
-	void select(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		a.onContextItemSelected(item);
-	}
-
-	void context(int group, int position) throws Exception {
-		select(group, position);
 		host.pump();
 	}
 
@@ -158,12 +115,6 @@ public class Audio537566Test {
 		ShadowMediaMetadataRetriever.addMetadata(data, METADATA_KEY_YEAR, "1999");
 	}
 
-	String shared() {
-		Intent send = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	@Config(qualifiers = "w320dp-h330dp")
 	public void opensWithTheListAndIdleBarKeepsPlaceAndModesAndAutoPlays() throws Exception {
@@ -174,7 +125,7 @@ public class Audio537566Test {
 		click(R.id.indicator_repeat);
 		screen.pause().stop().destroy();
 		host = new AppHost();
-		open(new Intent().putExtra("AutoPlayTrack", 1));
+		open("Audio537566", new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
 		assertTrue(host.audio.isPlaying());

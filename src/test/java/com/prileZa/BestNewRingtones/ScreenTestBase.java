@@ -1,0 +1,70 @@
+package com.prileZa.BestNewRingtones;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What a user does on either screen, each step followed by the app's work (AppHost.pump). */
+abstract class ScreenTestBase<T extends Activity> {
+	AppHost host;
+	ActivityController<? extends Activity> screen;
+	T a;
+
+	@Before
+	public void newBroadcastManager() {
+		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	@SuppressWarnings("unchecked")
+	void open(String name, Intent extras) throws Exception {
+		screen = host.launch(name, extras);
+		a = (T) screen.get();
+	}
+
+	String text(int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	void click(int id) throws Exception {
+		a.findViewById(id).performClick();
+		host.pump();
+	}
+
+	void row(int position) throws Exception {
+		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(position).performClick();
+		host.pump();
+	}
+
+	void menu(int id) throws Exception {
+		a.onOptionsItemSelected(new RoboMenuItem(id));
+		host.pump();
+	}
+
+	void select(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		a.onContextItemSelected(item);
+	}
+
+	void context(int group, int position) throws Exception {
+		select(group, position);
+		host.pump();
+	}
+
+	String shared() {
+		Intent send = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
