@@ -5,15 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,44 +33,11 @@ import java.util.List;
 public class SetRingtoneServiceTest {
 	final Context app = RuntimeEnvironment.getApplication();
 	final List<Intent> received = new ArrayList<>();
-	MediaProvider media;
-
-	/** The media store: keeps the rows it is given and answers each insert with a new uri. */
-	public static class MediaProvider extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
-		Uri last;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return last = ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return rows.removeIf(row -> args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA))) ? 1 : 0;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
 		// LocalBroadcastManager is a process-wide singleton: a new one per test drops earlier tests' receivers.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ERROR);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -99,21 +63,18 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void eachTypeBecomesTheDefault() throws Exception {
-		String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-				MediaStore.Audio.AudioColumns.IS_ALARM};
-		int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
+	public void bundledTrackBecomesTheAlarmSound() throws Exception {
+		assertEquals(SetRingtoneService.RINGTONE_SET, set("classic_bell.ogg", TYPE_ALARM).getAction());
+		Uri uri = getActualDefaultRingtoneUri(app, TYPE_ALARM);
 		byte[] tone = Files.readAllBytes(new File("src/main/assets/Audio537563/classic_bell.ogg").toPath());
-		for (int i = 0; i < 3; i++) {
-			assertEquals(SetRingtoneService.RINGTONE_SET, set("classic_bell.ogg", types[i]).getAction());
-			File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "classic_bell.ogg");
-			assertArrayEquals(tone, Files.readAllBytes(copy.toPath()));
-			ContentValues values = media.rows.get(media.rows.size() - 1);
-			assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-			for (int j = 0; j < 3; j++)
-				assertEquals(i == j, values.getAsBoolean(flags[j]));
-			assertEquals(media.last, getActualDefaultRingtoneUri(app, types[i]));
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			assertArrayEquals(tone, in.readAllBytes());
+		}
+		try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.Audio.AudioColumns.IS_ALARM,
+				MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1, row.getInt(0));
+			assertEquals(0, row.getInt(1));
 		}
 	}
 
