@@ -63,16 +63,18 @@ public class FileDownloader extends IntentService {
 			send(intent, "ERROR", EXTRA + "ERROR_MESSAGE", getString(R.string.download_failed, key));
 			return;
 		}
-		if (cancelledKeys.contains(key)) {
-			send(intent, "CANCELLED", null, null);
-			return;
-		}
+		// The token is published before the cancelled keys are read, so a CANCEL arriving in
+		// between is seen either here or by onStartCommand through the token.
 		Cancellable token = new CancelSignal();
 		currentToken = token;
 		currentKey = key;
 		File target = new File(toPath);
 		File part = new File(toPath + ".part");
 		try {
+			if (cancelledKeys.contains(key)) {
+				send(intent, "CANCELLED", null, null);
+				return;
+			}
 			send(intent, "DOWNLOADING", null, null);
 			if (!target.exists() || intent.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
 				fetch(intent, key, part, token);
