@@ -942,20 +942,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 
 	/**
-	 * Returns true at once for a key already in pendingKeys, without counting it again. Otherwise
-	 * activeCount rises and the service enters the foreground before the key is checked. It
-	 * returns true only for a file already present or a download started, and false for an empty
-	 * key, no cache or no connection.
+	 * Returns true at once for a key already in pendingKeys, without counting it again. Only a
+	 * download started raises activeCount and puts the service in the foreground. It returns true
+	 * only for a file already present (sending autoplayIntent when autoplay is asked) or a download
+	 * started, and false for an empty key, no cache or no connection. OVERWRITE passes to the
+	 * downloader, which then fetches the file again.
 	 */
 	public final boolean download(String key,boolean overwrite,boolean autoplay,PendingIntent autoplayIntent) {
 		if (isQueued(key))
 			return true;
-		Notification notification=getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeCount++;
-		// Uses the same id that PROGRESS updates and stopForeground removes.
-		startForeground(R.id.audio_download_notification,notification);
 		boolean valid=cache!=null&&key!=null&&key.length()>0;
 		if (valid) {
 			// Already in cache list?
@@ -972,12 +967,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					broadcast.putExtra("com.prileZa.BestNewRingtones.extra.FROM_URI",key);
 					broadcast.putExtra("com.prileZa.BestNewRingtones.extra.TO_PATH",toPath);
 					localBroadcastManager.sendBroadcast(broadcast);
+					if (autoplay&&autoplayIntent!=null)
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException e) {
+							// Autoplay intent no longer valid
+						}
 					return true;
 				}
 				// If file cached but was unavailable, fall through
 				// and try to download a new local copy
 			}
 			if (ConnectivityUtil.isConnected()) {
+				Notification notification=getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeCount++;
+				// Uses the same id that PROGRESS updates and stopForeground removes.
+				startForeground(R.id.audio_download_notification,notification);
 				cache.setStatus(key,CacheItem.Status.QUEUED);
 
 				// Make sure the cache directory exists
@@ -1010,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					intent.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 
 				// Should we overwrite previous destination file?
-				intent.putExtra("com.prileZa.BestNewRingtones.extra.OVERWRITE", false);
+				intent.putExtra("com.prileZa.BestNewRingtones.extra.OVERWRITE", overwrite);
 
 				// Reject HTML pages served in place of audio
 				ArrayList<String> list = new ArrayList<>();

@@ -163,6 +163,50 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
 	}
 
+	/** Downloads uri into the cache and forgets what was heard; gives the cached file. */
+	File cache(String uri) throws Exception {
+		service.download(uri, false, false, null);
+		runServices(() -> heard(CACHE + "broadcast.DOWNLOADED") != null);
+		heard.clear();
+		return new File(service.getPath(uri));
+	}
+
+	@Test
+	public void requestForACachedTrackLeavesTheCountAndForegroundAsTheyWere() throws Exception {
+		service.setCurrentFile("c.dat");
+		runServices(() -> heardAny(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND));
+		String uri = base + "/tone.ogg";
+		cache(uri);
+		service.onStartCommand(action("DOWNLOAD", uri), 0, 2);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		// The end of the next download is the last one's again, and saves the cache file.
+		service.download(base + "/missing.ogg", false, false, null);
+		runServices(() -> heard(CACHE + "broadcast.SAVED") != null);
+	}
+
+	@Test
+	public void downloadAndPlayOfACachedTrackPlaysIt() throws Exception {
+		String uri = base + "/tone.ogg";
+		cache(uri);
+		shadowOf(app).clearBroadcastIntents();
+		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+		service.onStartCommand(action("DOWNLOAD", uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay), 0, 2);
+		runServices(() -> heard(CACHE + "broadcast.ALREADY_IN_CACHE") != null);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
+	}
+
+	@Test
+	public void overwriteFetchesTheFileAgain() throws Exception {
+		String uri = base + "/tone.ogg";
+		File file = cache(uri);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(1);
+		}
+		service.onStartCommand(action("DOWNLOAD", uri).putExtra(X + "OVERWRITE", true), 0, 2);
+		runServices(() -> heard(CACHE + "broadcast.DOWNLOADED") != null);
+		assertEquals(200_000, file.length());
+	}
+
 	@Test
 	public void failedDownloadsEndInErrorAndCancelledOnesInCancelled() throws Exception {
 		for (String name : new String[]{"/missing.ogg", "/page.ogg"}) {
@@ -186,9 +230,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		String uri = base + "/tone.ogg";
-		service.download(uri, false, false, null);
-		runServices(() -> heard(CACHE + "broadcast.DOWNLOADED") != null);
-		File file = new File(service.getPath(uri));
+		File file = cache(uri);
 
 		service.onStartCommand(action("DELETE", uri), 0, 3);
 		runServices(() -> heard(CACHE + "broadcast.DELETED") != null);
