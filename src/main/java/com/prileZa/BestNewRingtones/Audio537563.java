@@ -916,7 +916,10 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				startActivity(shareIntent);
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
 			// Shuffle items still go to the superclass after the mode is applied, because handled
@@ -2464,8 +2467,8 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Comparison is by identity: only the shared empty() instance counts as no metadata. Example:
-	 * item title "Radio" and song "Tune" give "Radio", a blank line, then "Tune". Artist, album
-	 * and year are always cleared.
+	 * item title "Radio" and song "Tune" give "Radio", a blank line, then "Tune". Only a live
+	 * stream gets the listener statistics. Artist, album and year are always cleared.
 	 */
 	private void setTrackInfoFields(AudioItem item, StreamMetadata metadata) {
 		if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -2492,7 +2495,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			 .append(lineSep)
 			 .append(getString(R.string.metadata_bitrate,
 			 metadata.bitrate));
-			trackInfoShoutcast = sb.toString();
+			trackInfoShoutcast = item.type.isLiveStream() ? sb.toString() : "";
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -2621,10 +2624,10 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 					}
 					// Find the service's current track in the new playlist.
 					int trackIndex = playlistFromService.getCurrentIndex();
-					// The stored index is trusted only if it still points at the item the service
-					// is playing. Otherwise the item is looked up, first by identity and then by
-					// uri.
-					if (trackIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(trackIndex),
+					// The stored index is trusted only if it points, in the new playlist, at the
+					// item the service is playing. Otherwise the item is looked up, first by
+					// identity and then by uri.
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex),
 					 audioService.getCurrentItem())) {
 						AudioItem trackFromService = audioService.getCurrentItem();
 						if (trackFromService != null) {

@@ -346,6 +346,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 							String[] trackTypes = res
 									.getStringArray(trackTypesResID);
 							expander.description = playlist.description;
+							expander.ownerClassName = playlist.ownerClassName;
 							expander.category = playlist.category;
 							expander.author = playlist.author;
 							expander.publisher = playlist.publisher;

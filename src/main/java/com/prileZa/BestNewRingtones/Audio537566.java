@@ -656,11 +656,11 @@ public class Audio537566 extends AndromoActivity
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
-          // The service's own index is trusted only if the item at that index is the track
-          // actually playing. Otherwise the playing item is looked up in the new playlist, first
-          // as an item and then by uri. -1 means not found.
+          // The service's own index is trusted only if the item at that index in the new playlist
+          // is the track actually playing. Otherwise the playing item is looked up in the new
+          // playlist, first as an item and then by uri. -1 means not found.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(paramPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -1895,7 +1895,10 @@ public class Audio537566 extends AndromoActivity
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(this.currentPlaylist.getCurrentIndex())))
+        this.layoutManager.scrollToPosition(this.currentPlaylist.getCurrentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, 1).show();
       handled = true;
       break;
     case R.id.refresh:

@@ -526,6 +526,7 @@ public class Audio537566_PlaylistManager extends IntentService
 									// The expanded playlist keeps the base playlist's metadata.
 									// Only the tracks are added.
 									expander.description = basePlaylist.description;
+									expander.ownerClassName = basePlaylist.ownerClassName;
 									expander.version = basePlaylist.version;
 									expander.category = basePlaylist.category;
 									expander.language = basePlaylist.language;

@@ -14,9 +14,10 @@ final class LiveMetadataCallback implements TrackInfoTask.Callback {
 
 	@Override
 	public final void onTrackInfoFailed(String message, int code) {
-		// Only codes -3 and -1 keep the message. Other error codes are ignored.
+		// Only codes -3 and -1 keep the message. The item's own info is shown either way.
 		if ((code == -3) || (code == -1))
 			this.outer.lastBadUrl = message;
+		this.outer.showTrackInfo(this.val$item, StreamMetadata.empty());
 	}
 
 	@Override

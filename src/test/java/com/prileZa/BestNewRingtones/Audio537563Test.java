@@ -18,9 +18,11 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -178,6 +180,7 @@ public class Audio537563Test extends ScreenTestBase<Audio537563> {
 		trackInfo(1);
 		assertEquals("Double Beep", dialogText(R.id.title_text).trim());
 		assertEquals("Two short beeps.", dialogText(R.id.description_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 		ShadowDialog.getLatestDialog().dismiss();
 		load(new String[] { base + "/stream", base + "/tone.ogg" }, new String[] { "stream", "url" });
 		trackInfo(0);
@@ -221,13 +224,18 @@ public class Audio537563Test extends ScreenTestBase<Audio537563> {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h330dp")
 	public void stopGoToCurrentTrackAndRefresh() throws Exception {
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		row(0);
 		menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
 		assertEquals("", text(R.id.track_title));
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		list.scrollToPosition(2);
 		menu(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 		File saved = new File(a.getFilesDir(), "Audio537563_playlist.json");
 		// The bundled list is built at once; as one the manager builds (a track list), it keeps Refresh.
 		ReflectionHelpers.setField(a, "playlistExpandable", true);
@@ -239,6 +247,17 @@ public class Audio537563Test extends ScreenTestBase<Audio537563> {
 		assertNotNull(refresh.getActionView());
 		host.pumpUntil(() -> refresh.getActionView() == null);
 		assertTrue(saved.exists());
+	}
+
+	@Test
+	public void refreshWithATrackInsertedKeepsThePlayingRow() throws Exception {
+		String[] types = { "asset", "asset", "asset" };
+		load(new String[] { "classic_bell.ogg", "double_beep.ogg" }, types);
+		row(1);
+		load(new String[] { "rising_chirp.ogg", "classic_bell.ogg", "double_beep.ogg" }, types);
+		assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("double_beep.ogg", host.audio.getCurrentItem().uri);
+		assertTrue(AppHost.describe(a).contains(" > Slow"));
 	}
 
 	@Test

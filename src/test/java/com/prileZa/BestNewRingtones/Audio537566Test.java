@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +16,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -87,10 +87,14 @@ public class Audio537566Test extends ScreenTestBase<Audio537566> {
 
 	/** The playlist manager hands the screen a loaded playlist: a live stream, two track URLs and a bundled track. */
 	void load() throws Exception {
-		Audio537566_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("Audio537566/loaded", "")
+		load(new Playlist.PlaylistExpander("Audio537566/loaded", "")
 				.addTracks(new String[] { base + "/live", base + "/tone.ogg", "soft_chime.ogg", base + "/slow.ogg" },
 						new String[] { "Radio", "Tone", "Chime", "Slow" }, null, new String[] { "stream", "url", "asset", "url" })
 				.build());
+	}
+
+	void load(Playlist playlist) throws Exception {
+		Audio537566_PlaylistManager.setSharedPlaylist(playlist);
 		LocalBroadcastManager.getInstance(a).sendBroadcast(
 				new Intent("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		host.pump();
@@ -192,12 +196,13 @@ public class Audio537566Test extends ScreenTestBase<Audio537566> {
 				dialogText(R.id.shoutcast_text));
 		assertEquals("(gone)", dialogText(R.id.artist_text));
 		ShadowDialog.getLatestDialog().dismiss();
-		// A page that is no statistics line is remembered, and the stream is not asked again.
+		// A page that is no statistics line shows the item's own info, is remembered, and the
+		// stream is not asked again.
 		page = "<html><body>Stream offline</body></html>";
-		context(6, 0);
-		host.pumpUntil(() -> a.lastBadUrl != null);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		ShadowDialog.getLatestDialog().cancel();
+		trackInfo(0);
+		assertNotNull(a.lastBadUrl);
+		assertEquals("Radio|(gone)", dialogText(R.id.title_text) + "|" + dialogText(R.id.shoutcast_text));
+		ShadowDialog.getLatestDialog().dismiss();
 		trackInfo(0);
 		assertEquals("Radio|(gone)", dialogText(R.id.title_text) + "|" + dialogText(R.id.shoutcast_text));
 		assertEquals(2, statsAsked);
@@ -241,18 +246,36 @@ public class Audio537566Test extends ScreenTestBase<Audio537566> {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h330dp")
 	public void stopGoToCurrentTrackAndRefresh() throws Exception {
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		row(0);
 		menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
 		assertEquals("", text(R.id.track_title));
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		list.scrollToPosition(2);
 		menu(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 		File saved = new File(a.getFilesDir(), "Audio537566_playlist.json");
 		menu(R.id.refresh);
 		host.pumpUntil(saved::exists);
 		assertEquals(LoadStatus.SAVED, Audio537566_PlaylistManager.readStatus(a));
-		assertTrue(AppHost.describe(a).contains("Falling Tone"));
+		assertTrue(AppHost.describe(a).contains("Soft Chime"));
+	}
+
+	@Test
+	public void refreshWithATrackInsertedKeepsThePlayingRow() throws Exception {
+		String[] types = { "asset", "asset", "asset" };
+		load(new Playlist.PlaylistExpander("Audio537566/loaded", "").addTracks(new String[] { "soft_chime.ogg", "alarm_pulse.ogg" },
+				new String[] { "Chime", "Pulse" }, null, types).build());
+		row(1);
+		load(new Playlist.PlaylistExpander("Audio537566/loaded", "").addTracks(new String[] { "falling_tone.ogg", "soft_chime.ogg",
+				"alarm_pulse.ogg" }, new String[] { "Falling", "Chime", "Pulse" }, null, types).build());
+		assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("alarm_pulse.ogg", host.audio.getCurrentItem().uri);
+		assertTrue(AppHost.describe(a).contains(" > Pulse"));
 	}
 
 	@Test

@@ -120,13 +120,16 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandBuildsFromTheArraysAndSaves() {
-		setShared(base());
+		Playlist base = base();
+		base.ownerClassName = "com.prileZa.BestNewRingtones." + screen;
+		setShared(base);
 		Intent i = intent("EXPAND").putExtra(X + "FILES_RES_ID", array("files")).putExtra(X + "TITLES_RES_ID", array("titles"))
 				.putExtra(X + "DESCRIPTIONS_RES_ID", array("descriptions")).putExtra(X + "TRACK_TYPES_RES_ID", array("types"))
 				.putExtra(X + "FILENAME", "e.json").putExtra(X + "SAVE_AFTER_EXPANDING", true);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(i));
 		Playlist p = shared();
 		assertEquals(screen + "/list", p.id);
+		assertEquals(base.ownerClassName, p.ownerClassName);
 		assertEquals(3, p.size());
 		assertEquals(ctx.getResources().getStringArray(array("titles"))[2], p.getItem(2).title);
 		assertEquals(LoadStatus.SAVED, status());
