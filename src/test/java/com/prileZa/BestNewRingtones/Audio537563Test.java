@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -226,16 +225,7 @@ public class Audio537563Test extends ScreenTestBase<Audio537563> {
 	@Test
 	@Config(qualifiers = "w320dp-h330dp")
 	public void stopGoToCurrentTrackAndRefresh() throws Exception {
-		menu(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		row(0);
-		menu(R.id.stop);
-		assertTrue(host.audio.isStopped());
-		assertEquals("", text(R.id.track_title));
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.scrollToPosition(2);
-		menu(R.id.goto_current_track);
-		assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+		stopAndGoToCurrentTrack();
 		File saved = new File(a.getFilesDir(), "Audio537563_playlist.json");
 		// The bundled list is built at once; as one the manager builds (a track list), it keeps Refresh.
 		ReflectionHelpers.setField(a, "playlistExpandable", true);

@@ -16,7 +16,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -248,16 +247,7 @@ public class Audio537566Test extends ScreenTestBase<Audio537566> {
 	@Test
 	@Config(qualifiers = "w320dp-h330dp")
 	public void stopGoToCurrentTrackAndRefresh() throws Exception {
-		menu(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		row(0);
-		menu(R.id.stop);
-		assertTrue(host.audio.isStopped());
-		assertEquals("", text(R.id.track_title));
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.scrollToPosition(2);
-		menu(R.id.goto_current_track);
-		assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+		stopAndGoToCurrentTrack();
 		File saved = new File(a.getFilesDir(), "Audio537566_playlist.json");
 		menu(R.id.refresh);
 		host.pumpUntil(saved::exists);

@@ -1,17 +1,20 @@
 package com.prileZa.BestNewRingtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What a user does on either screen, each step followed by the app's work (AppHost.pump). */
@@ -66,5 +69,22 @@ abstract class ScreenTestBase<T extends Activity> {
 		Intent send = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/**
+	 * Go to current track with none current, then Stop on the playing first row: Go to current
+	 * track brings that row back in view.
+	 */
+	void stopAndGoToCurrentTrack() throws Exception {
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		row(0);
+		menu(R.id.stop);
+		assertTrue(host.audio.isStopped());
+		assertEquals("", text(R.id.track_title));
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		list.scrollToPosition(2);
+		menu(R.id.goto_current_track);
+		assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 	}
 }
