@@ -1411,9 +1411,9 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		// Unbinds only after a completed bind, and clears both flags so the next onStart binds
+		// Unbinds a bind made, connected or not, and clears both flags so the next onStart binds
 		// again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1668,7 +1668,8 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 							loaderTask = assetTask;
 							try {
 								String dataSource = item.uri;
-								String filePrefix = playlist.folder;
+								// A restore while the playlist still loads knows no folder yet.
+								String filePrefix = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and uri "a.mp3" give the asset path
 								// "music/a.mp3". A null or empty folder uses the uri unchanged.
 								if (filePrefix != null && !"".equals(filePrefix)) {

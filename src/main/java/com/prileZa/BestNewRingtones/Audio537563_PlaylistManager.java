@@ -49,8 +49,9 @@ public class Audio537563_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-	 * or failed reads no status is set here, so the caller's LOADING stays.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failed read
+	 * sets ERROR_LOADING; for a cancelled one no status is set here, and the caller sets
+	 * CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -73,7 +74,8 @@ public class Audio537563_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
-				}
+				} else if (loader.isFailed())
+					loadStatus = LoadStatus.ERROR_LOADING;
 			} catch (FileNotFoundException e) {
 				loadStatus = LoadStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -333,6 +335,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -361,7 +364,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 					broadcastError(null, playlistID);
 				} else if (newPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent doneIntent = new Intent();
 						doneIntent.setAction("com.prileZa.BestNewRingtones.Audio537563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2175,7 +2175,8 @@ public class Audio537566 extends AndromoActivity
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.currentPlaylist.folder;
+            // A restore while the playlist still loads knows no folder yet.
+            String str2 = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
             // Asset paths are relative to the playlist folder, for example folder "tones" and uri
             // "a.mp3" give "tones/a.mp3". A null or empty folder uses the uri alone.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2411,8 +2412,9 @@ public class Audio537566 extends AndromoActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    // Unbinding only when bound, because unbindService on a connection that is not bound throws.
-    if (this.serviceBound)
+    // Unbinding only after a bindService, connected or not, because unbindService on a connection
+    // that is not bound throws.
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;

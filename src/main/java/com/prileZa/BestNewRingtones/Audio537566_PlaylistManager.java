@@ -74,8 +74,10 @@ public class Audio537566_PlaylistManager extends IntentService
 				// began.
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, playlistFilename);
-				// Returns null without changing the status, so it stays LOADING. onHandleIntent
-				// then tells cancellation apart from other failures.
+				// A failed read sets ERROR_LOADING. A cancelled one returns null without changing
+				// the status, and onHandleIntent then sets CANCELLED_LOADING.
+				if (playlistFile.isFailed())
+					setStatus(LoadStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 				long age = now - playlistFile.savedAtMillis;
@@ -503,6 +505,7 @@ public class Audio537566_PlaylistManager extends IntentService
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);							
+						return;
 					}
 					else 
 					{
@@ -546,8 +549,7 @@ public class Audio537566_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService is given the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -68,18 +68,19 @@ public class AudioCacheLoader extends IntentService
 			broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_ERROR);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null)
+			if (intent.getExtras() != null)
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else try
 		{
-			// Each request gets its own token, so a cancel affects only the load in progress.
-			cancelToken = new CancelSignal();
+			// Each request gets its own token, so a cancel affects only the load in progress. The
+			// local copy stays readable after onDestroy clears the field.
+			Cancellable token = cancelToken = new CancelSignal();
 			AudioCacheMap map = new AudioCacheMap(null);
-			map.load(this, filename, cancelToken);
+			map.load(this, filename, token);
 			// A cancelled map is never published to AudioCacheService.
-			if (cancelToken.isCancelled())
+			if (token.isCancelled())
 			{
 				broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_CANCELLED);

@@ -58,6 +58,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private String currentFilename = "";
 	private long lastSaveTime;
+	/** When the running save started: SAVED moves lastSaveTime to it. */
+	private long saveStartTime;
 	private long lastChangeTime;
 	private int activeCount; // Number of downloads in progress
 	private Set<String> pendingKeys; // in-progress keys
@@ -295,7 +297,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						Intent broadcast=new Intent();
 						broadcast.setAction("com.prileZa.BestNewRingtones.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.prileZa.BestNewRingtones.extra.FILE",errorMessage);
+						broadcast.putExtra("com.prileZa.BestNewRingtones.extra.ERROR_MESSAGE",errorMessage);
+						broadcast.putExtra("com.prileZa.BestNewRingtones.extra.FILE",fromUri);
 						localBroadcastManager.sendBroadcast(broadcast);
 					} else
 						broadcastError();
@@ -329,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// Broadcasts for any other file are ignored, so only the save this service started
 				// moves lastSaveTime.
 				if (filename!=null&&filename.equals(saverFilename)) {
-					lastSaveTime=System.currentTimeMillis();
+					lastSaveTime=saveStartTime;
 
 					Intent broadcast=new Intent();
 					broadcast.setAction("com.prileZa.BestNewRingtones.AudioCache.broadcast.SAVED");
@@ -425,7 +428,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						lastChangeTime=System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loaderFilename = "";
-					}
+					} else if (filename.equals(loaderFilename))
+						loaderFilename = ""; // a load that ends after a switch away frees the name too
 				}
 				return;
 			}
@@ -722,7 +726,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	/**
 	 * Compares wall-clock stamps. A status change at 1000 ms after a save at 900 ms counts as
-	 * unsaved. lastSaveTime only moves when the saver reports SAVED for saverFilename.
+	 * unsaved. lastSaveTime only moves when the saver reports SAVED for saverFilename, and then to
+	 * the time that save started, so changes made while it ran stay unsaved.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime>lastSaveTime;
@@ -827,6 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 			intent.putExtra("com.prileZa.BestNewRingtones.extra.FILENAME",filename);
 			saverFilename=filename;
+			saveStartTime=System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this,intent);
 		}

@@ -400,9 +400,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager rebuilt a playlist from its arrays (playlist is the base it started
-	 * from): a reload waiting for that playlist gives up, since its track index named a track of
-	 * the list that was replaced.
+	 * A playlist manager rebuilt a playlist from its arrays (playlist is the one it built): a
+	 * reload waiting for that playlist gives up, since its track index named a track of the list
+	 * that was replaced.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
 		final AudioService service = running.get();

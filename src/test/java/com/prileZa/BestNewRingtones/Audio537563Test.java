@@ -293,5 +293,9 @@ public class Audio537563Test extends ScreenTestBase<Audio537563> {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Rising Chirp", dialogText(R.id.title_text).trim());
 		assertEquals("A chirp that rises in pitch.", dialogText(R.id.description_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		// No folder is known while the list loads: the track's own info shows.
+		recreateWhileTrackInfoAndPlaylistLoad("com.prileZa.BestNewRingtones.Audio537563.PlaylistManager", 1);
+		assertEquals("Double Beep|Two short beeps.", dialogText(R.id.title_text).trim() + "|" + dialogText(R.id.description_text));
 	}
 }

@@ -307,5 +307,9 @@ public class Audio537566Test extends ScreenTestBase<Audio537566> {
 		host.pump();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Falling Tone|A tone that falls in pitch.", dialogText(R.id.title_text) + "|" + dialogText(R.id.description_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		// No folder is known while the list loads: the track's own info shows.
+		recreateWhileTrackInfoAndPlaylistLoad("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager", 1);
+		assertEquals("Alarm Pulse|Four quick pulses.", dialogText(R.id.title_text) + "|" + dialogText(R.id.description_text));
 	}
 }

@@ -27,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -246,30 +248,54 @@ public class AudioCacheServiceTest {
 		service.setCachedFlag("http://x/1.ogg", true);
 		service.setStatus("http://x/1.ogg", CacheItem.Status.DOWNLOADED);
 		service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 4);
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(2);
+		// A change made after the saver wrote, before its SAVED arrives, is saved next time.
+		service.setStatus("http://x/1.ogg", CacheItem.Status.READY);
 		runServices(() -> heard(CACHE + "broadcast.SAVED") != null);
 		assertTrue(app.getFileStreamPath("saved.dat").exists());
+		heard.clear();
+		service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 5);
+		assertNotNull(shadowOf(app).peekNextStartedService());
+		runServices(() -> heard(CACHE + "broadcast.SAVED") != null);
 
 		AudioCacheService.putCache("saved.dat", null);
-		service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "saved.dat"), 0, 5);
+		service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "saved.dat"), 0, 6);
 		runServices(() -> heard(CACHE + "broadcast.LOADED") != null);
 		assertTrue(AudioCacheService.getCache("saved.dat").isCachedFile("http://x/1.ogg"));
+		assertEquals(CacheItem.Status.READY, AudioCacheService.getCache("saved.dat").getItem("http://x/1.ogg").status);
+	}
+
+	/** A loader that a CANCEL stops, and so destroys, while it reads the file. */
+	static class DestroyedWhileLoading extends AudioCacheLoader {
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			onDestroy();
+			return super.openFileInput(name);
+		}
 	}
 
 	@Test
-	public void loaderReportsMissingAndUnreadableFilesAndACancelledSaveWritesNothing() throws Exception {
+	public void loaderReportsMissingUnreadableAndCancelledLoadsAndACancelledSaveWritesNothing() throws Exception {
 		try (FileOutputStream out = app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
 			out.write("not json".getBytes());
 		}
-		AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
-		loader.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "none.dat"));
-		loader.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "bad.dat"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("none.dat", heard(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND).getStringExtra(X + "FILENAME"));
-		assertEquals("bad.dat", heard(AudioCacheLoader.BROADCAST_ERROR).getStringExtra(X + "FILENAME"));
-
 		AudioCacheMap map = new AudioCacheMap(null);
 		map.setCached("k", true);
 		map.save(app, "big.dat", new CancelSignal());
+		AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+		loader.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "none.dat"));
+		loader.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "bad.dat"));
+		loader.onHandleIntent(new Intent());
+		Robolectric.buildService(DestroyedWhileLoading.class).create().get()
+				.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "big.dat"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("none.dat", heard(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND).getStringExtra(X + "FILENAME"));
+		assertEquals("bad.dat", heard(AudioCacheLoader.BROADCAST_ERROR).getStringExtra(X + "FILENAME"));
+		assertEquals(2, heard.stream().filter(i -> AudioCacheLoader.BROADCAST_ERROR.equals(i.getAction())).count());
+		assertEquals("big.dat", heard(AudioCacheLoader.BROADCAST_CANCELLED).getStringExtra(X + "FILENAME"));
+		assertNull(AudioCacheService.getCache("big.dat"));
+
 		Cancellable cancelled = new CancelSignal();
 		cancelled.cancel();
 		assertFalse(map.save(app, "other.dat", cancelled));

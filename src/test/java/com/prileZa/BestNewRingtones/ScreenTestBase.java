@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,8 +15,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
 
 /** What a user does on either screen, each step followed by the app's work (AppHost.pump). */
 abstract class ScreenTestBase<T extends Activity> {
@@ -69,6 +74,29 @@ abstract class ScreenTestBase<T extends Activity> {
 		Intent send = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/**
+	 * Recreates the screen while a bundled track's info (group 6) is still being read and the
+	 * playlist manager, named by its preferences, is still loading; the read then goes on.
+	 */
+	@SuppressWarnings("unchecked")
+	void recreateWhileTrackInfoAndPlaylistLoad(String manager, int position) throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				// the old screen cancelled its read
+			}
+			return "asset";
+		});
+		select(6, position);
+		a.getSharedPreferences(manager, 0).edit().putString("STATUS", LoadStatus.LOADING.name()).commit();
+		screen.recreate();
+		a = (T) screen.get();
+		held.countDown();
+		host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
 	/**
