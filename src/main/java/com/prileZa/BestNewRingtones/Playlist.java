@@ -314,7 +314,7 @@ public class Playlist {
 	 * given by resource id. build() reads any track lists among the entries (see isExpandable),
 	 * checking between entries whether it was cancelled.
 	 */
-	public static class PlaylistExpander implements Cancellable {
+	public static class PlaylistExpander extends CancelSignal {
 		private static final int NOT_STARTED = 0, STARTED = 1, IN_PROGRESS = 2, DONE = 3;
 
 		public String path = "";
@@ -331,7 +331,6 @@ public class Playlist {
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
 		private final List<String[]> entries = new ArrayList<>();
-		private volatile boolean cancelled;
 		private volatile int state = NOT_STARTED;
 
 		/** The screens' form: they set path and the modes, then loadResources. The context is not kept. */
@@ -369,7 +368,7 @@ public class Playlist {
 			try {
 				state = IN_PROGRESS;
 				for (String[] e : entries) {
-					if (cancelled)
+					if (isCancelled())
 						return null;
 					AudioItem.Type type = AudioItem.Type.fromName(e[3]);
 					if (isListFile(e[0], type))
@@ -383,7 +382,7 @@ public class Playlist {
 			} finally {
 				state = DONE;
 			}
-			return cancelled ? null : new Playlist(this, items);
+			return isCancelled() ? null : new Playlist(this, items);
 		}
 
 		/**
@@ -406,7 +405,7 @@ public class Playlist {
 					new InputStreamReader(in, StandardCharsets.UTF_8))) {
 				String pendingTitle = null;
 				String line;
-				while ((line = reader.readLine()) != null && !cancelled) {
+				while ((line = reader.readLine()) != null && !isCancelled()) {
 					line = line.trim();
 					String lower = line.toLowerCase(Locale.ROOT);
 					int eq = line.indexOf('=');
@@ -435,16 +434,6 @@ public class Playlist {
 				String t = pair[1] != null && pair[1].length() > 0 ? pair[1] : title;
 				out.add(new AudioItem(uri, t, description, type));
 			}
-		}
-
-		@Override
-		public void cancel() {
-			cancelled = true;
-		}
-
-		@Override
-		public boolean isCancelled() {
-			return cancelled;
 		}
 
 		public boolean isStarted() {
