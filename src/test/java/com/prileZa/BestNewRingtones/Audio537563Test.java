@@ -130,15 +130,7 @@ public class Audio537563Test extends ScreenTestBase<Audio537563> {
 	public void rowsAndControlsActOnTheService() throws Exception {
 		row(1);
 		assertTrue(AppHost.describe(a).endsWith("[player] Double Beep | 0:00 | 1:30 | (Shuffle) | (Previous) | (Pause) | (Next) | (Repeat)\n"));
-		click(R.id.pause);
-		assertTrue(host.audio.isPaused());
-		click(R.id.play);
-		assertTrue(host.audio.isPlaying());
-		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
-		host.pump();
-		assertEquals(30_000, host.audio.getCurrentPosition());
-		assertEquals("0:30", text(R.id.time_current));
+		pausePlayAndSeek();
 		click(R.id.next);
 		assertEquals("Rising Chirp", host.audio.getNowPlayingText());
 		click(R.id.prev);
@@ -155,23 +147,7 @@ public class Audio537563Test extends ScreenTestBase<Audio537563> {
 
 	@Test
 	public void shuffleAndRepeatButtonsAndSubmenus() throws Exception {
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		String[] toasts = { "Repeating the current song", "Repeating all songs", "Repeat is off" };
-		for (String toast : toasts) {
-			click(R.id.indicator_repeat);
-			assertEquals(toast, ShadowToast.getTextOfLatestToast());
-		}
-		menu(R.id.repeat_mode_all);
-		menu(R.id.shuffle_mode_on);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
-		Menu options = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-		a.onPrepareOptionsMenu(options);
-		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+		shuffleAndRepeat(R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS);
 	}
 
 	@Test

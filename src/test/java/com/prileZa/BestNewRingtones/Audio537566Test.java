@@ -139,15 +139,7 @@ public class Audio537566Test extends ScreenTestBase<Audio537566> {
 	public void rowsAndControlsActOnTheService() throws Exception {
 		row(1);
 		assertTrue(AppHost.describe(a).endsWith("[player] Alarm Pulse | 0:00 | 1:30 | (Shuffle) | (Previous) | (Pause) | (Next) | (Repeat)\n"));
-		click(R.id.pause);
-		assertTrue(host.audio.isPaused());
-		click(R.id.play);
-		assertTrue(host.audio.isPlaying());
-		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
-		host.pump();
-		assertEquals(30_000, host.audio.getCurrentPosition());
-		assertEquals("0:30", text(R.id.time_current));
+		pausePlayAndSeek();
 		click(R.id.next);
 		assertEquals("Falling Tone", host.audio.getNowPlayingText());
 		click(R.id.prev);
@@ -156,22 +148,7 @@ public class Audio537566Test extends ScreenTestBase<Audio537566> {
 
 	@Test
 	public void shuffleAndRepeatButtonsAndSubmenus() throws Exception {
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		for (String toast : new String[] { "Repeating the current song", "Repeating all songs", "Repeat is off" }) {
-			click(R.id.indicator_repeat);
-			assertEquals(toast, ShadowToast.getTextOfLatestToast());
-		}
-		menu(R.id.repeat_mode_single);
-		menu(R.id.shuffle_mode_on);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
-		Menu options = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-		a.onPrepareOptionsMenu(options);
-		assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
-		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+		shuffleAndRepeat(R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK);
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -74,6 +77,42 @@ abstract class ScreenTestBase<T extends Activity> {
 		Intent send = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Pause, Play and a seek to 0:30 on the playing track: the service and the bar follow. */
+	void pausePlayAndSeek() throws Exception {
+		click(R.id.pause);
+		assertTrue(host.audio.isPaused());
+		click(R.id.play);
+		assertTrue(host.audio.isPlaying());
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
+		host.pump();
+		assertEquals(30_000, host.audio.getCurrentPosition());
+		assertEquals("0:30", text(R.id.time_current));
+	}
+
+	/**
+	 * The shuffle and repeat buttons cycle with a toast each; then the submenus set shuffle on and
+	 * the repeat mode of repeatItem, which the options menu shows checked.
+	 */
+	void shuffleAndRepeat(int repeatItem, Playlist.RepeatMode repeatMode) throws Exception {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		for (String toast : new String[] { "Repeating the current song", "Repeating all songs", "Repeat is off" }) {
+			click(R.id.indicator_repeat);
+			assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		}
+		menu(repeatItem);
+		menu(R.id.shuffle_mode_on);
+		assertEquals(repeatMode, host.audio.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
+		Menu options = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+		a.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(repeatItem).isChecked());
+		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
 	}
 
 	/**
