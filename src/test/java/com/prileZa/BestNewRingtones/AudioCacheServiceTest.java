@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The audio cache's jobs, driven as the screens drive AudioCacheService, against a local server. */
@@ -221,9 +223,21 @@ public class AudioCacheServiceTest {
 			assertFalse(service.isCached(uri));
 		}
 
-		String uri = base + "/tone.ogg";
+		// The server holds its answer until the CANCEL is delivered, so the download can't end first.
+		CountDownLatch held = new CountDownLatch(1);
+		server.createContext("/held.ogg", exchange -> {
+			try {
+				held.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		String uri = base + "/held.ogg";
 		service.enqueueDownload(uri);
 		service.cancelDownload(uri);
+		runServices(() -> shadowOf(app).peekNextStartedService() == null);
+		held.countDown();
 		runServices(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
 		assertFalse(service.isCached(uri));
 		assertNull(heard(CACHE + "broadcast.DOWNLOADED"));
