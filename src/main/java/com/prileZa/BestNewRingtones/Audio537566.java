@@ -136,9 +136,9 @@ public class Audio537566 extends AndromoActivity
             // and usually disables autoplay. Keep the pair together when adding new handovers.
             Audio537566.this.audioService.retryCount = 0;
             Audio537566.this.audioService.setAutoResume(false);
-            AudioListAdapter localPlaylistAdapter = (AudioListAdapter)Audio537566.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            AudioListAdapter adapter = (AudioListAdapter)Audio537566.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(localPlaylist);
           }
         }
         else
@@ -227,15 +227,15 @@ public class Audio537566 extends AndromoActivity
     {
       if ((Audio537566.this.audioService != null) && (Audio537566.this.seekBar != null))
       {
-        int i = Audio537566.this.audioService.getCurrentPosition();
-        if (i != -1)
+        int position = Audio537566.this.audioService.getCurrentPosition();
+        if (position != -1)
         {
-          Audio537566.this.seekBar.setProgress(i);
-          Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(i));
+          Audio537566.this.seekBar.setProgress(position);
+          Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(position));
         }
         else
         {
-          Audio537566.this.seekBar.setProgress(i);
+          Audio537566.this.seekBar.setProgress(position);
           Audio537566.this.setCurrentTimeText("0:00");
         }
         if (Audio537566.this.audioService.isPlaying())
@@ -250,65 +250,65 @@ public class Audio537566 extends AndromoActivity
    * uri. With no title the uri alone is used. A null item still yields the listening_to text
    * around an empty string.
    */
-  private String nowPlayingText(AudioItem paramAudioItem)
+  private String nowPlayingText(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String str2 = paramAudioItem.album;
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.year;
-        boolean hasAlbum = (str2 != null) && (str2.length() > 0);
-        boolean hasArtist = (str3 != null) && (str3.length() > 0);
-        boolean hasYear = (str4 != null) && (str4.length() > 0);
+        String album = item.album;
+        String artist = item.artist;
+        String year = item.year;
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasAlbum) || (hasArtist) || (hasYear))
         {
-          String str5 = title + " (";
+          String details = title + " (";
           if (hasAlbum)
           {
-            str5 = str5 + str2;
+            details = details + album;
             if (hasArtist)
-              str5 = str5 + ", " + str3;
+              details = details + ", " + artist;
             if (hasYear)
-              str5 = str5 + ", " + str4;
+              details = details + ", " + year;
           }
           else if (!hasArtist)
           {
             if (hasYear)
-              str5 = str5 + str4;
+              details = details + year;
           }
           else
           {
-            str5 = str5 + str3;
+            details = details + artist;
             if (hasYear)
-              str5 = str5 + ", " + str4;
+              details = details + ", " + year;
           }
-          title = str5 + ")";
+          title = details + ")";
         }
-        if (paramAudioItem.hasUrl())
-          str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+        if (item.hasUrl())
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         else
-          str1 = title;
+          text = title;
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, text);
   }
 
-  private void setAsWithPermission(int paramInt1, int paramInt2)
+  private void setAsWithPermission(int type, int index)
   {
     // pendingType and pendingIndex survive the asynchronous detours (rationale dialog, permission
     // prompt, settings screen) and are cleared on every path that ends the request.
-    this.pendingType = paramInt1;
-    this.pendingIndex = paramInt2;
+    this.pendingType = type;
+    this.pendingIndex = index;
     // A result other than 0 (PERMISSION_GRANTED) means storage permission is missing.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -317,9 +317,9 @@ public class Audio537566 extends AndromoActivity
         DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            if (paramInt == -1)
+            if (which == -1)
             {
               // The request code is the pending type 1 to 3, which onRequestPermissionsResult
               // switches on to know which sound to set. which == -1 is
@@ -334,7 +334,7 @@ public class Audio537566 extends AndromoActivity
         DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio537566.this.pendingType = -1;
             Audio537566.this.pendingIndex = -1;
@@ -343,21 +343,21 @@ public class Audio537566 extends AndromoActivity
         showConfirmDialog(getString(R.string.file_save_permission_request), localOnClickListener, localOnCancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       return;
     }
     // Menu types 1, 2 and 3 map to sound types 1, 2 and 4, the codes getTypeLabel names as
     // ringtone, notification sound and alarm sound.
-    switch (paramInt1)
+    switch (type)
     {
     case 1:
-      startSetRingtone(paramInt2, 1);
+      startSetRingtone(index, 1);
       break;
     case 2:
-      startSetRingtone(paramInt2, 2);
+      startSetRingtone(index, 2);
       break;
     case 3:
-      startSetRingtone(paramInt2, 4);
+      startSetRingtone(index, 4);
       break;
     default:
       break;
@@ -366,11 +366,11 @@ public class Audio537566 extends AndromoActivity
     this.pendingIndex = -1;
   }
 
-  private void startPlaylistLoad(long paramLong)
+  private void startPlaylistLoad(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.action.LOAD", null, this, Audio537566_PlaylistManager.class);
     localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.FILENAME", "Audio537566_playlist.json");
-    localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
 
@@ -379,29 +379,29 @@ public class Audio537566 extends AndromoActivity
    * separators and the stream's own title, for example "Radio", a blank line, then "Song". Artist,
    * album and year are always cleared here.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, StreamMetadata paramStreamInfo)
+  private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
   {
-    String str;
-    if ((paramStreamInfo != null) && (paramStreamInfo != StreamMetadata.empty()))
+    String statistics;
+    if ((metadata != null) && (metadata != StreamMetadata.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackTitle = (paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamInfo.getSongTitle() : paramAudioItem.title);
-      str = getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-          + getString(R.string.metadata_current_listeners, paramStreamInfo.currentListeners, paramStreamInfo.uniqueListeners) + separator
-          + getString(R.string.metadata_peak_listeners, paramStreamInfo.peakListeners) + separator
-          + getString(R.string.metadata_max_listeners, paramStreamInfo.maxListeners) + separator
-          + getString(R.string.metadata_bitrate, paramStreamInfo.bitrate);
+      this.trackTitle = (metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title);
+      statistics = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+          + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
+          + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
+          + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
+          + getString(R.string.metadata_bitrate, metadata.bitrate);
     }
     else
     {
-      this.trackTitle = paramAudioItem.title;
-      str = "";
+      this.trackTitle = item.title;
+      statistics = "";
     }
-    this.trackShoutcast = str;
+    this.trackShoutcast = statistics;
     this.trackArtist = "";
     this.trackAlbum = "";
     this.trackYear = "";
-    this.trackDescription = paramAudioItem.description;
+    this.trackDescription = item.description;
   }
 
   /**
@@ -409,7 +409,7 @@ public class Audio537566 extends AndromoActivity
    * The dialog swap is posted to the handler, which was created with the activity on its main
    * thread, because callers may be background callbacks.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamMetadata paramStreamInfo)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     this.infoTask = null;
     this.infoItem = null;
@@ -422,11 +422,11 @@ public class Audio537566 extends AndromoActivity
         {
           // Dialog 3 (the progress dialog) is removed before dialog 2 (the info) is shown.
           Audio537566.this.removeDialog(3);
-          Audio537566.this.fillTrackInfo(paramAudioItem, paramStreamInfo);
+          Audio537566.this.fillTrackInfo(item, metadata);
           Audio537566.this.trackInfoScrollY = 0;
           Audio537566.this.showingTrackInfo = true;
           Audio537566.this.showDialog(2);
-          Audio537566.this.isNewStream(paramAudioItem.uri);
+          Audio537566.this.isNewStream(item.uri);
         }
       });
     }
@@ -465,7 +465,7 @@ public class Audio537566 extends AndromoActivity
    * is reshuffled only when it holds different tracks from currentPlaylist, or there is none; with
    * the same tracks it keeps its order. The mode is stored by enum name under "PLAYLIST_MODE".
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String message)
   {
     if (this.currentPlaylist != null)
     {
@@ -495,8 +495,8 @@ public class Audio537566 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
@@ -533,7 +533,7 @@ public class Audio537566 extends AndromoActivity
     }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String message)
   {
     if (this.audioService != null)
       this.audioService.setRepeatMode(paramRepeatMode);
@@ -550,25 +550,25 @@ public class Audio537566 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
     // The same click listener serves the dialog's buttons. The listeners passed in treat which ==
     // -1 (BUTTON_POSITIVE) as consent and anything else as refusal. Cancelling goes to the cancel
     // listener.
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
    * Play and pause are mutually exclusive: one is VISIBLE (0), the other GONE (8). The pause
    * button is shown only if playing is true and the service is on this playlist.
    */
-  private void updateControls(boolean paramBoolean)
+  private void updateControls(boolean isPlaying)
   {
-    boolean playing = (paramBoolean) && (isPlayingThisPlaylist());
+    boolean playing = (isPlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
@@ -592,17 +592,17 @@ public class Audio537566 extends AndromoActivity
   /**
    * Requires a bound cache service and a non-empty path whose file exists on disk.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String path)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getPath(paramString)).exists());
+    return (this.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(this.audioCacheService.getPath(path)).exists());
   }
 
   /**
    * False for a null uri and for the uri that last failed.
    */
-  private boolean isNewStream(String paramString)
+  private boolean isNewStream(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadUrl));
+    return (uri != null) && (!uri.equals(this.lastBadUrl));
   }
 
   /**
@@ -610,16 +610,16 @@ public class Audio537566 extends AndromoActivity
    * checks the grant again and resumes through setAsWithPermission, which may then ask for storage
    * permission as well.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int type, int index)
   {
-    this.pendingType = paramInt1;
-    this.pendingIndex = paramInt2;
+    this.pendingType = type;
+    this.pendingIndex = index;
     DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        if (paramInt == -1)
+        if (which == -1)
         {
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens the settings page for this app only.
@@ -634,7 +634,7 @@ public class Audio537566 extends AndromoActivity
     DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio537566.this.pendingType = -1;
         Audio537566.this.pendingIndex = -1;
@@ -690,15 +690,15 @@ public class Audio537566 extends AndromoActivity
   /**
    * One Toast is reused, so rapid mode changes replace the text instead of queueing toasts.
    */
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", 0);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(text);
         this.toast.show();
       }
     }
@@ -709,61 +709,61 @@ public class Audio537566 extends AndromoActivity
    * keeps its earlier value. The inactive color is the active color adjusted for the toolbar
    * theme, or the active color itself when there is no theme.
    */
-  private void applyColors(int paramInt)
+  private void applyColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, theme));
-        this.activeColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, theme));
+        this.activeColor = color;
       }
     }
     else
     {
-      this.activeColor = paramInt;
+      this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
       this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.activeColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.activeColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.activeColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.activeColor);
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null)
+      playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null)
+      pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null)
+      titleText.setTextColor(this.activeColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(this.activeColor);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null)
+      prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null)
+      nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null)
+      shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null)
+      repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null)
+      totalTimeText.setTextColor(this.activeColor);
   }
 
-  private void startSetRingtone(int paramInt1, int paramInt2)
+  private void startSetRingtone(int index, int type)
   {
     // "mounted" is Environment.MEDIA_MOUNTED. Checks run in order, and the first failure shows a
     // long toast and returns without starting SetRingtoneService.
     if (!"mounted".equals(Environment.getExternalStorageState()))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
       return;
     }
     if (this.currentPlaylist == null)
@@ -772,8 +772,8 @@ public class Audio537566 extends AndromoActivity
       return;
     }
     AudioItem localAudioItem;
-    if (this.currentPlaylist.isValidIndex(paramInt1))
-      localAudioItem = this.currentPlaylist.getItem(paramInt1);
+    if (this.currentPlaylist.isValidIndex(index))
+      localAudioItem = this.currentPlaylist.getItem(index);
     else
       localAudioItem = null;
     if (localAudioItem == null)
@@ -784,12 +784,12 @@ public class Audio537566 extends AndromoActivity
     // Live streams have no file to copy, so none of the three sound types can be set from them.
     if (localAudioItem.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
       return;
     }
-    // Type 1 is the ringtone. It is refused when isWifiOnly() is false; notification and alarm
-    // sounds are not checked.
-    if ((!isWifiOnly()) && (paramInt2 == 1))
+    // Type 1 is the ringtone. It is refused when isCellularPhone() is false; notification and
+    // alarm sounds are not checked.
+    if ((!isCellularPhone()) && (type == 1))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
       return;
@@ -797,35 +797,35 @@ public class Audio537566 extends AndromoActivity
     Intent localIntent = new Intent(this, SetRingtoneService.class);
     localIntent.putExtra("com.prileZa.BestNewRingtones.SetRingtoneService.AUDIO_ITEM", localAudioItem);
     localIntent.putExtra("com.prileZa.BestNewRingtones.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-    localIntent.putExtra("com.prileZa.BestNewRingtones.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+    localIntent.putExtra("com.prileZa.BestNewRingtones.SetRingtoneService.RINGTONE_TYPE", type);
     startService(localIntent);
   }
 
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
   }
 
   /**
    * The playlist's current index is set first. The row itself is taken from the adapter, so
    * nothing happens without an adapter item or a bound service.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.currentPlaylist != null)
-      this.currentPlaylist.setCurrentIndex(paramInt);
-    AudioListAdapter localPlaylistAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
+      this.currentPlaylist.setCurrentIndex(index);
+    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.prileZa.BestNewRingtones.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.prileZa.BestNewRingtones.extra.TRACK_INDEX", index);
       startService(localIntent);
       // The title view is dropped so the next setTrackTitle looks it up again.
       this.titleView = null;
@@ -841,12 +841,12 @@ public class Audio537566 extends AndromoActivity
     }
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
   /**
@@ -857,10 +857,10 @@ public class Audio537566 extends AndromoActivity
     return "Audio".toLowerCase() + "_event";
   }
 
-  private String getTypeLabel(int paramInt)
+  private String getTypeLabel(int type)
   {
     int label;
-    switch (paramInt)
+    switch (type)
     {
     case 4:
       label = R.string.alarm_sound;
@@ -872,18 +872,18 @@ public class Audio537566 extends AndromoActivity
       label = R.string.notification_sound;
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(label);
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.titleView == null)
       this.titleView = ((TextView)findViewById(R.id.track_title));
     if (this.titleView != null)
-      this.titleView.setText(paramString);
+      this.titleView.setText(title);
   }
 
   /**
@@ -893,13 +893,13 @@ public class Audio537566 extends AndromoActivity
   private void startPlaylistExpand()
   {
     Intent localIntent = new Intent("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio537566_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistBuilder = new Playlist.PlaylistExpander(this);
-    localPlaylistBuilder.path = "Audio537566/playlist_965576_821325_537566";
-    localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistBuilder.shuffleMode = getShuffleMode();
-    localPlaylistBuilder.repeatMode = getRepeatMode();
-    localPlaylistBuilder.ownerClassName = getClass().getName();
-    Audio537566_PlaylistManager.setSharedPlaylist(localPlaylistBuilder.build());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio537566/playlist_965576_821325_537566";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio537566_PlaylistManager.setSharedPlaylist(expander.build());
     localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio537566_track_files);
     localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio537566_track_titles);
     localIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio537566_track_descriptions);
@@ -920,9 +920,9 @@ public class Audio537566 extends AndromoActivity
     }
     else
     {
-      AudioListAdapter localPlaylistAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
-        localPlaylistAdapter.setPlaylist(this.currentPlaylist);
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.currentPlaylist);
     }
     // Scroll position comes from the activity's own preferences, stored under "listIndex" by
     // savePosition. 0 is used when none was saved.
@@ -1017,16 +1017,16 @@ public class Audio537566 extends AndromoActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1)
+        position = 0;
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", position);
           if (this.currentPlaylist != null)
           {
             localEditor.putString("playerState", this.currentPlaylist.playerState.name());
@@ -1058,7 +1058,7 @@ public class Audio537566 extends AndromoActivity
    * device with a phone radio returns true. Ringtone setting is offered and allowed only when this
    * is true.
    */
-  private boolean isWifiOnly()
+  private boolean isCellularPhone()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
@@ -1117,21 +1117,21 @@ public class Audio537566 extends AndromoActivity
         // no_track, so a newer now-playing text is not overwritten.
         if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
           setTrackTitle(this.audioService.getNowPlayingText());
-        int i = this.audioService.getCurrentPosition();
-        String str;
-        if (i != -1)
+        int position = this.audioService.getCurrentPosition();
+        String time;
+        if (position != -1)
         {
-          this.seekBar.setProgress(i);
-          str = TimeUtils.formatTime(i);
+          this.seekBar.setProgress(position);
+          time = TimeUtils.formatTime(position);
         }
         else
         {
           this.seekBar.setProgress(0);
-          str = "0:00";
+          time = "0:00";
         }
-        setCurrentTimeText(str);
-        int j = this.audioService.getDuration();
-        setTotalTimeText(j != -1 ? TimeUtils.formatTime(j) : "0:00");
+        setCurrentTimeText(time);
+        int duration = this.audioService.getDuration();
+        setTotalTimeText(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
         if (this.audioService.isPlaying())
           this.seekBar.postDelayed(this.progressUpdater, 1000L);
       }
@@ -1142,15 +1142,15 @@ public class Audio537566 extends AndromoActivity
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
         @Override
-        public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+        public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
         {
           // Only user drags seek, and only when the service is on this playlist. The time label
           // follows the drag either way.
-          if ((paramBoolean) && (Audio537566.this.audioService != null))
+          if ((fromUser) && (Audio537566.this.audioService != null))
           {
             if (Audio537566.this.isPlayingThisPlaylist())
-              Audio537566.this.audioService.seekTo(paramInt);
-            Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(paramInt));
+              Audio537566.this.audioService.seekTo(progress);
+            Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(progress));
           }
         }
 
@@ -1216,25 +1216,25 @@ public class Audio537566 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
   {
-    if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(paramInt)))
+    if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.currentPlaylist.getItem(paramInt);
+      AudioItem localAudioItem = this.currentPlaylist.getItem(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1242,14 +1242,14 @@ public class Audio537566 extends AndromoActivity
       }
       // The ringtone entry is added under the same condition startSetRingtone checks. The group id
       // is the action code and the item id is the track index.
-      if ((this.canSetRingtone) && (isWifiOnly()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      if ((this.canSetRingtone) && (isCellularPhone()))
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (this.canSetNotification)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (this.canSetAlarm)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (this.canShare)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1296,11 +1296,11 @@ public class Audio537566 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Only request 50 (the write-settings screen) is handled. The pending request resumes only if
     // both pending values survived. A refused grant drops the request.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1313,7 +1313,7 @@ public class Audio537566 extends AndromoActivity
         this.pendingIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1482,13 +1482,13 @@ public class Audio537566 extends AndromoActivity
           AudioItem localAudioItem = this.currentPlaylist.getItem(i);
           if (localAudioItem != null)
           {
-            String str = nowPlayingText(localAudioItem);
+            String shareText = nowPlayingText(localAudioItem);
             // An empty share text falls back to the station name for this theme.
-            if (str.length() == 0)
-              str = getString(R.string.listening_to, AppLabel.getName(this, this.themeId));
+            if (shareText.length() == 0)
+              shareText = getString(R.string.listening_to, AppLabel.getName(this, this.themeId));
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str);
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1518,17 +1518,17 @@ public class Audio537566 extends AndromoActivity
           // This intent plays track i of this playlist once the download completes. It carries the
           // playlist id, the manager's action prefix, and a PendingIntent that reloads the
           // playlist file, so the service can restore the playlist if the activity is gone.
-          Intent localIntent1 = new Intent("com.prileZa.BestNewRingtones.audio.action.PLAY", null, this, AudioService.class);
-          localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.TRACK_INDEX", i);
-          localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
+          Intent playIntent = new Intent("com.prileZa.BestNewRingtones.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.prileZa.BestNewRingtones.extra.TRACK_INDEX", i);
+          playIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null)
-            localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_ID", localPlaylist.id);
-          localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_MANAGER_PREFIX", Audio537566_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_ID", localPlaylist.id);
+          playIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_MANAGER_PREFIX", Audio537566_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty()))
-            localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.TITLE", title);
-          Intent localIntent2 = Audio537566_PlaylistManager.loadIntent(this, "Audio537566_playlist.json");
-          localIntent1.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent2, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent1, 0);
+            playIntent.putExtra("com.prileZa.BestNewRingtones.extra.TITLE", title);
+          Intent playlistLoadIntent = Audio537566_PlaylistManager.loadIntent(this, "Audio537566_playlist.json");
+          playIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (localPendingIntent == null)
           {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1542,11 +1542,11 @@ public class Audio537566 extends AndromoActivity
           }
           else
           {
-            Intent localIntent3 = new Intent("com.prileZa.BestNewRingtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.prileZa.BestNewRingtones.extra.FROM_URI", localAudioItem.uri);
-            localIntent3.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY", true);
-            localIntent3.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT", localPendingIntent);
-            startService(localIntent3);
+            Intent downloadIntent = new Intent("com.prileZa.BestNewRingtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.prileZa.BestNewRingtones.extra.FROM_URI", localAudioItem.uri);
+            downloadIntent.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT", localPendingIntent);
+            startService(downloadIntent);
           }
           // break, unlike return, falls through to the analytics calls below. Groups 14 and 15 do
           // the same.
@@ -1681,18 +1681,18 @@ public class Audio537566 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     // A fixed size lets the RecyclerView skip relayout when the adapter contents change.
     this.recyclerView.setHasFixedSize(true);
@@ -1700,17 +1700,17 @@ public class Audio537566 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1)
       this.themeId = AppLabel.getIndex(this);
-    boolean bool;
+    boolean trackInfoPending;
     if (paramBundle != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
+      trackInfoPending = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
       this.lastBadUrl = paramBundle.getString("LastBad7Html");
       this.infoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
-      // bool becomes true when a track-info fetch was in progress at save time, even if the dialog
-      // flag was false.
+      // trackInfoPending becomes true when a track-info fetch was in progress at save time, even
+      // if the dialog flag was false.
       if (this.infoItem != null)
-        bool = true;
+        trackInfoPending = true;
       this.trackTitle = paramBundle.getString("TrackInfoTitle");
       this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
       this.trackArtist = paramBundle.getString("TrackInfoArtist");
@@ -1727,7 +1727,7 @@ public class Audio537566 extends AndromoActivity
     }
     else
     {
-      bool = false;
+      trackInfoPending = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null)
@@ -1747,20 +1747,20 @@ public class Audio537566 extends AndromoActivity
         // Loads the saved playlist with a maximum age of 86400000 ms (24 hours) on a plain launch.
         // When the track-info dialog was showing or a track-info fetch was in progress, age 0 is
         // passed instead.
-        startPlaylistLoad((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        startPlaylistLoad((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else
       {
         // A playlist needing no expansion is built synchronously from the resource arrays, with
         // the user's saved shuffle and repeat modes.
-        Playlist.PlaylistExpander localPlaylistBuilder1 = new Playlist.PlaylistExpander(this);
-        localPlaylistBuilder1.path = "Audio537566/playlist_965576_821325_537566";
-        Playlist.PlaylistExpander localPlaylistBuilder2 = localPlaylistBuilder1.loadResources(this, R.array.Audio537566_track_files, R.array.Audio537566_track_titles, R.array.Audio537566_track_descriptions, R.array.Audio537566_track_types);
-        localPlaylistBuilder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistBuilder2.shuffleMode = getShuffleMode();
-        localPlaylistBuilder2.repeatMode = getRepeatMode();
-        localPlaylistBuilder2.ownerClassName = getClass().getName();
-        this.currentPlaylist = localPlaylistBuilder2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio537566/playlist_965576_821325_537566";
+        expander = expander.loadResources(this, R.array.Audio537566_track_files, R.array.Audio537566_track_titles, R.array.Audio537566_track_descriptions, R.array.Audio537566_track_types);
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        this.currentPlaylist = expander.build();
         refreshList();
       }
     }
@@ -1782,9 +1782,9 @@ public class Audio537566 extends AndromoActivity
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1825,7 +1825,7 @@ public class Audio537566 extends AndromoActivity
       });
       return localProgressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
@@ -1936,31 +1936,31 @@ public class Audio537566 extends AndromoActivity
       handled = false;
       break;
     case R.id.share:
-      String str1 = "";
+      String text = "";
       // The share text prefers what the service is playing, skipping the no_track placeholder and
       // adding the stream uri. Next comes the playlist's current item. With neither, it falls back
       // to the station name.
       if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
       {
-        String str2 = this.audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-          str1 = getString(R.string.listening_to, str2);
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          text = getString(R.string.listening_to, nowPlaying);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + localAudioItem.uri;
         }
       }
       else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
       {
-        str1 = nowPlayingText(this.currentPlaylist.getCurrentItem());
+        text = nowPlayingText(this.currentPlaylist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppLabel.getName(this, this.themeId)) : str1;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.getName(this, this.themeId)) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
       handled = true;
       break;
@@ -1995,128 +1995,128 @@ public class Audio537566 extends AndromoActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, paramDialog);
+    if (id == 2)
     {
       // Each section's heading, divider and text are hidden (GONE) when its value is null or
       // empty, and shown again otherwise, because a reused dialog may still show a previous
       // track's sections.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
-          localTextView1.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+          if (artistLine != null)
+            artistLine.setVisibility(0);
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackArtist);
+            artistText.setVisibility(0);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(8);
+          if (artistLine != null)
+            artistLine.setVisibility(8);
+          if (artistText != null)
+            artistText.setVisibility(8);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
-          if (localView3 != null)
-            localView3.setVisibility(0);
-          if (localView4 != null)
-            localView4.setVisibility(0);
-          if (localTextView3 != null)
+          if (albumHeading != null)
+            albumHeading.setVisibility(0);
+          if (albumLine != null)
+            albumLine.setVisibility(0);
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackAlbum);
+            albumText.setVisibility(0);
           }
         }
         else
         {
-          if (localView3 != null)
-            localView3.setVisibility(8);
-          if (localView4 != null)
-            localView4.setVisibility(8);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(8);
+          if (albumLine != null)
+            albumLine.setVisibility(8);
+          if (albumText != null)
+            albumText.setVisibility(8);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
-          if (localView5 != null)
-            localView5.setVisibility(0);
-          if (localView6 != null)
-            localView6.setVisibility(0);
-          if (localTextView4 != null)
+          if (yearHeading != null)
+            yearHeading.setVisibility(0);
+          if (yearLine != null)
+            yearLine.setVisibility(0);
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackYear);
+            yearText.setVisibility(0);
           }
         }
         else
         {
-          if (localView5 != null)
-            localView5.setVisibility(8);
-          if (localView6 != null)
-            localView6.setVisibility(8);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(8);
+          if (yearLine != null)
+            yearLine.setVisibility(8);
+          if (yearText != null)
+            yearText.setVisibility(8);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(0);
-          if (localView8 != null)
-            localView8.setVisibility(0);
-          if (localTextView5 != null)
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(0);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(0);
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(8);
-          if (localView8 != null)
-            localView8.setVisibility(8);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(8);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(8);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(8);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(0);
-          if (localView10 != null)
-            localView10.setVisibility(0);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(0);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(0);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackDescription);
-            localTextView6.setVisibility(0);
+            descriptionText.setText(this.trackDescription);
+            descriptionText.setVisibility(0);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null)
             {
@@ -2135,16 +2135,16 @@ public class Audio537566 extends AndromoActivity
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(8);
-          if (localView10 != null)
-            localView10.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(8);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(8);
+          if (descriptionText != null)
+            descriptionText.setVisibility(8);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Starts the fetch for dialog 3. A live stream whose uri equals lastBadUrl shows empty info
       // at once instead of fetching again. An asset, a file and a new live stream each get their
@@ -2158,9 +2158,9 @@ public class Audio537566 extends AndromoActivity
           {
             this.infoItem = localAudioItem;
             LiveMetadataCallback localLiveMetadataCallback = new LiveMetadataCallback(this, localAudioItem);
-            StreamInfoTask localLiveMetadataTask = new StreamInfoTask(localLiveMetadataCallback);
-            this.infoTask = localLiveMetadataTask;
-            localLiveMetadataTask.execute(new String[] { localAudioItem.uri });
+            StreamInfoTask streamInfoTask = new StreamInfoTask(localLiveMetadataCallback);
+            this.infoTask = streamInfoTask;
+            streamInfoTask.execute(new String[] { localAudioItem.uri });
             return;
           }
           showTrackInfo(localAudioItem, StreamMetadata.empty());
@@ -2174,13 +2174,13 @@ public class Audio537566 extends AndromoActivity
           this.infoTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
+            String uri = localAudioItem.uri;
             // A restore while the playlist still loads knows no folder yet.
-            String str2 = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
+            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
             // Asset paths are relative to the playlist folder, for example folder "tones" and uri
             // "a.mp3" give "tones/a.mp3". A null or empty folder uses the uri alone.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
           }
           catch (IOException localIOException)
           {
@@ -2194,9 +2194,9 @@ public class Audio537566 extends AndromoActivity
           }
           return;
         }
-        UrlInfoTask localFileInfoTask = new UrlInfoTask(localFileInfoCallback);
-        this.infoTask = localFileInfoTask;
-        localFileInfoTask.execute(new String[] { localAudioItem.uri });
+        UrlInfoTask urlInfoTask = new UrlInfoTask(localFileInfoCallback);
+        this.infoTask = urlInfoTask;
+        urlInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
       // Showing dialog 3 without an infoItem, as after a restore that kept none, is reported
@@ -2209,66 +2209,66 @@ public class Audio537566 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null)
+          shuffleChoice.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int j = R.id.repeat_mode_off;
+        int repeatChoiceId = R.id.repeat_mode_off;
         switch (localRepeatMode)
         {
         case ONE_TRACK:
-          j = R.id.repeat_mode_single;
+          repeatChoiceId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          j = R.id.repeat_mode_all;
+          repeatChoiceId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(j);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+        if (repeatChoice != null)
+          repeatChoice.setChecked(true);
       }
     }
     return super.onPrepareOptionsMenu(paramMenu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     // Setting the sound on a grant uses pendingIndex saved before the prompt. An empty result
     // array, as when the prompt is interrupted, sets nothing. Pending state is cleared in every
     // case.
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         startSetRingtone(this.pendingIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         startSetRingtone(this.pendingIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         startSetRingtone(this.pendingIndex, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingType = -1;
@@ -2366,36 +2366,36 @@ public class Audio537566 extends AndromoActivity
     // field, which keeps start/stop pairs balanced.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.prileZa.BestNewRingtones.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.prileZa.BestNewRingtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.prileZa.BestNewRingtones.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.prileZa.BestNewRingtones.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.prileZa.BestNewRingtones.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.prileZa.BestNewRingtones.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.prileZa.BestNewRingtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.prileZa.BestNewRingtones.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.prileZa.BestNewRingtones.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.prileZa.BestNewRingtones.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.prileZa.BestNewRingtones.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.prileZa.BestNewRingtones.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.prileZa.BestNewRingtones.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.prileZa.BestNewRingtones.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
     }
     updatePlayerState();
   }
@@ -2444,17 +2444,17 @@ public class Audio537566 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int primaryColor, int secondaryColor)
   {
     // A swatch of -1 leaves the controls background unchanged. Icon colors are applied either way.
-    if (paramInt1 != -1)
+    if (primaryColor != -1)
     {
-      this.swatchColor = paramInt1;
+      this.swatchColor = primaryColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.swatchColor);
     }
-    applyColors(paramInt2);
+    applyColors(secondaryColor);
   }
 
   @Override
@@ -2477,9 +2477,9 @@ public class Audio537566 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.prileZa.BestNewRingtones.SetRingtoneService.RINGTONE_SET".equals(str1))
-        "com.prileZa.BestNewRingtones.SetRingtoneService.ERROR".equals(str1);
+      String action = paramIntent.getAction();
+      if (!"com.prileZa.BestNewRingtones.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.prileZa.BestNewRingtones.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2492,9 +2492,9 @@ public class Audio537566 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       boolean updateService = true;
-      if ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      if ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // updateService is decided before currentPlaylist is replaced, so it compares the
         // service's playlist with the playlist shown until now. It is false when no service is
@@ -2531,13 +2531,13 @@ public class Audio537566 extends AndromoActivity
         }
         return;
       }
-      if ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // With no saved playlist to load, the list is rebuilt from the resource arrays instead.
         Audio537566.this.startPlaylistExpand();
         return;
       }
-      if ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same order as the loaded case: decide about the service first, then swap in the expanded
         // playlist. The file is not saved here, because the expand intent already asked for
@@ -2566,14 +2566,14 @@ public class Audio537566 extends AndromoActivity
         Audio537566.this.stopRefresh();
         return;
       }
-      if ((!"com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.prileZa.BestNewRingtones.Audio537566.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // The STATUS extra must name a LoadStatus constant, or valueOf throws. Only
           // ERROR_EXPANDING changes anything here: it stops the refresh indicator.
-          LoadStatus localLoadStatus = LoadStatus.valueOf(str2);
+          LoadStatus localLoadStatus = LoadStatus.valueOf(status);
           switch (localLoadStatus)
           {
           case ERROR_SAVING:
@@ -2611,17 +2611,17 @@ public class Audio537566 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // All player broadcasts are ignored unless the service is playing this activity's playlist.
       if (!Audio537566.this.isPlayingThisPlaylist())
         return;
-      if ("com.prileZa.BestNewRingtones.broadcast.STATE_CHANGED".equals(str))
+      if ("com.prileZa.BestNewRingtones.broadcast.STATE_CHANGED".equals(action))
       {
-        String str1 = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.extra.STATE");
+        String state = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.extra.STATE");
         paramIntent.getIntExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
         // The STATE extra must name a State constant. A missing or unknown value makes
         // valueOf throw.
-        switch (AudioService.State.valueOf(str1))
+        switch (AudioService.State.valueOf(state))
         {
         case Preparing:
           if (Audio537566.this.audioService != null)
@@ -2657,40 +2657,40 @@ public class Audio537566 extends AndromoActivity
           localAdapter.notifyDataSetChanged();
         return;
       }
-      if ("com.prileZa.BestNewRingtones.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.prileZa.BestNewRingtones.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio537566.this.seekBar != null)
         {
-          int j = paramIntent.getIntExtra("com.prileZa.BestNewRingtones.extra.SEEK_POSITION", 0);
-          Audio537566.this.seekBar.setProgress(j);
-          Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(j));
+          int position = paramIntent.getIntExtra("com.prileZa.BestNewRingtones.extra.SEEK_POSITION", 0);
+          Audio537566.this.seekBar.setProgress(position);
+          Audio537566.this.setCurrentTimeText(TimeUtils.formatTime(position));
         }
         return;
       }
-      if ("com.prileZa.BestNewRingtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.prileZa.BestNewRingtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.extra.NOW_PLAYING_TEXT");
+        String text = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.extra.NOW_PLAYING_TEXT");
         // A missing or empty now-playing text shows no_track. A non-empty one shows as blank while
         // the service is stopped and a real title is on screen.
-        if ((str2 != null) && (str2.length() != 0))
+        if ((text != null) && (text.length() != 0))
         {
           if ((Audio537566.this.audioService != null) && (Audio537566.this.audioService.getState() == AudioService.State.Stopped) && (Audio537566.this.statusText != null) && (!Audio537566.this.statusText.equals(Audio537566.this.getString(R.string.no_track))))
-            str2 = "";
+            text = "";
         }
         else
         {
-          str2 = Audio537566.this.getString(R.string.no_track);
+          text = Audio537566.this.getString(R.string.no_track);
         }
-        Audio537566.this.setTrackTitle(str2);
+        Audio537566.this.setTrackTitle(text);
         return;
       }
-      if ((!"com.prileZa.BestNewRingtones.broadcast.TRACK_CHANGED".equals(str)) && ("com.prileZa.BestNewRingtones.broadcast.ERROR".equals(str)))
+      if ((!"com.prileZa.BestNewRingtones.broadcast.TRACK_CHANGED".equals(action)) && ("com.prileZa.BestNewRingtones.broadcast.ERROR".equals(action)))
       {
         // A playback error message replaces the title line. TRACK_CHANGED is received but changes
         // nothing here.
-        String str3 = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.extra.ERROR_MESSAGE");
-        if (str3 != null)
-          Audio537566.this.setTrackTitle(str3);
+        String message = paramIntent.getStringExtra("com.prileZa.BestNewRingtones.extra.ERROR_MESSAGE");
+        if (message != null)
+          Audio537566.this.setTrackTitle(message);
       }
     }
   }
@@ -2704,14 +2704,14 @@ public class Audio537566 extends AndromoActivity
     Audio537566 activity;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist localPlaylist = this.activity.currentPlaylist;
-      boolean bool = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean wifi = ConnectivityUtil.isConnected();
-        boolean online = ConnectivityUtil.canDownload();
+        boolean connected = ConnectivityUtil.isConnected();
+        boolean canDownload = ConnectivityUtil.canDownload();
         if (this.activity.audioService != null)
         {
           boolean playingThis = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2719,7 +2719,7 @@ public class Audio537566 extends AndromoActivity
           // item, so no track here counts as current.
           AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.currentPlaylist.size();
-          bool = false;
+          changed = false;
           // isCancelled is checked per track, so cancelling the task in onStop stops it between
           // items.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -2734,28 +2734,28 @@ public class Audio537566 extends AndromoActivity
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(uri);
                 if (localCacheItem.cached)
                 {
-                  // A cached flag stays set only on Wi-Fi with the file present. Otherwise it is
-                  // cleared.
-                  if (!((wifi) && (this.activity.isCachedFileAvailable(localCacheItem.path))))
+                  // A cached flag stays set only while connected with the file present. Otherwise
+                  // it is cleared.
+                  if (!((connected) && (this.activity.isCachedFileAvailable(localCacheItem.path))))
                   {
                     this.activity.audioCacheService.setCachedFlag(uri, false);
-                    bool = true;
+                    changed = true;
                   }
                 }
                 else if (localCacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  // A DOWNLOADED record becomes cached when on Wi-Fi with the file present.
+                  // A DOWNLOADED record becomes cached when connected with the file present.
                   // Otherwise its status drops to NONE.
-                  if ((wifi) && (this.activity.isCachedFileAvailable(localCacheItem.path)))
+                  if ((connected) && (this.activity.isCachedFileAvailable(localCacheItem.path)))
                     this.activity.audioCacheService.setCachedFlag(uri, true);
                   else
                     this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
-                  bool = true;
+                  changed = true;
                 }
                 CacheItem.Status localStatus = localCacheItem.status;
                 // QUEUED downloads are enqueued again only while online, and only for cacheable,
                 // non-live items.
-                if ((online) && (localStatus == CacheItem.Status.QUEUED))
+                if ((canDownload) && (localStatus == CacheItem.Status.QUEUED))
                 {
                   if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
                     this.activity.audioCacheService.enqueueDownload(localAudioItem.uri);
@@ -2763,7 +2763,7 @@ public class Audio537566 extends AndromoActivity
                 else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!playingThis) || (!isCurrent)))
                 {
                   this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                  bool = true;
+                  changed = true;
                 }
               }
               if ((playingThis) && (isCurrent))
@@ -2785,7 +2785,7 @@ public class Audio537566 extends AndromoActivity
                   newStatus = CacheItem.Status.PAUSED;
                 }
                 this.activity.audioCacheService.setStatus(uri, newStatus);
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2794,7 +2794,7 @@ public class Audio537566 extends AndromoActivity
         {
           // Without a bound player service, only the cached and downloaded flags are reconciled.
           int count = this.activity.currentPlaylist.size();
-          bool = false;
+          changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
             AudioItem localAudioItem = this.activity.currentPlaylist.getItem(i);
@@ -2806,7 +2806,7 @@ public class Audio537566 extends AndromoActivity
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(uri);
                 if (localCacheItem.cached)
                 {
-                  if ((wifi) && (this.activity.isCachedFileAvailable(localCacheItem.path)))
+                  if ((connected) && (this.activity.isCachedFileAvailable(localCacheItem.path)))
                     continue;
                   this.activity.audioCacheService.setCachedFlag(uri, false);
                 }
@@ -2814,12 +2814,12 @@ public class Audio537566 extends AndromoActivity
                 {
                   if (localCacheItem.status != CacheItem.Status.DOWNLOADED)
                     continue;
-                  if ((wifi) && (this.activity.isCachedFileAvailable(localCacheItem.path)))
+                  if ((connected) && (this.activity.isCachedFileAvailable(localCacheItem.path)))
                     this.activity.audioCacheService.setCachedFlag(uri, true);
                   else
                     this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                 }
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2829,7 +2829,7 @@ public class Audio537566 extends AndromoActivity
       {
         AudioCacheService localAudioCacheService = this.activity.audioCacheService;
       }
-      return Boolean.valueOf(bool);
+      return Boolean.valueOf(changed);
     }
 
     @Override
@@ -2838,11 +2838,11 @@ public class Audio537566 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only if the task was not cancelled and reported a change.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null))
       {
         RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
         if (localAdapter != null)
