@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,8 +201,7 @@ public class Audio537566 extends AndromoActivity
     }
   };
   /**
-   * Flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its layout
-   * space, so the controls do not shift while blinking.
+   * Flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps its layout space, so the controls do not shift while blinking.
    */
   private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
@@ -209,9 +211,9 @@ public class Audio537566 extends AndromoActivity
       if (Audio537566.this.currentTimeView != null)
       {
         if (Audio537566.this.blinkVisible)
-          Audio537566.this.currentTimeView.setVisibility(0);
+          Audio537566.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio537566.this.currentTimeView.setVisibility(4);
+          Audio537566.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio537566.this.blinkVisible = !Audio537566.this.blinkVisible;
       }
     }
@@ -309,8 +311,7 @@ public class Audio537566 extends AndromoActivity
     // prompt, settings screen) and are cleared on every path that ends the request.
     this.pendingType = type;
     this.pendingIndex = index;
-    // A result other than 0 (PERMISSION_GRANTED) means storage permission is missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -319,11 +320,10 @@ public class Audio537566 extends AndromoActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            if (which == -1)
+            if (which == DialogInterface.BUTTON_POSITIVE)
             {
               // The request code is the pending type 1 to 3, which onRequestPermissionsResult
-              // switches on to know which sound to set. which == -1 is
-              // DialogInterface.BUTTON_POSITIVE.
+              // switches on to know which sound to set.
               ActivityCompat.requestPermissions(Audio537566.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio537566.this.pendingType);
               return;
             }
@@ -346,18 +346,17 @@ public class Audio537566 extends AndromoActivity
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       return;
     }
-    // Menu types 1, 2 and 3 map to sound types 1, 2 and 4, the codes getTypeLabel names as
-    // ringtone, notification sound and alarm sound.
+    // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
     switch (type)
     {
     case 1:
-      startSetRingtone(index, 1);
+      startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      startSetRingtone(index, 2);
+      startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      startSetRingtone(index, 4);
+      startSetRingtone(index, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -563,7 +562,7 @@ public class Audio537566 extends AndromoActivity
   }
 
   /**
-   * Play and pause are mutually exclusive: one is VISIBLE (0), the other GONE (8). The pause
+   * Play and pause are mutually exclusive: one is VISIBLE, the other GONE. The pause
    * button is shown only if playing is true and the service is on this playlist.
    */
   private void updateControls(boolean isPlaying)
@@ -574,18 +573,18 @@ public class Audio537566 extends AndromoActivity
     if (this.playButton != null)
     {
       if (playing)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
       if (playing)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -619,7 +618,7 @@ public class Audio537566 extends AndromoActivity
       @Override
       public final void onClick(DialogInterface dialog, int which)
       {
-        if (which == -1)
+        if (which == DialogInterface.BUTTON_POSITIVE)
         {
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens the settings page for this app only.
@@ -695,7 +694,7 @@ public class Audio537566 extends AndromoActivity
     if ((text != null) && (text.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(text);
@@ -763,12 +762,12 @@ public class Audio537566 extends AndromoActivity
     // long toast and returns without starting SetRingtoneService.
     if (!"mounted".equals(Environment.getExternalStorageState()))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.currentPlaylist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem localAudioItem;
@@ -778,20 +777,20 @@ public class Audio537566 extends AndromoActivity
       localAudioItem = null;
     if (localAudioItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     // Live streams have no file to copy, so none of the three sound types can be set from them.
     if (localAudioItem.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
-    // Type 1 is the ringtone. It is refused when isCellularPhone() is false; notification and
-    // alarm sounds are not checked.
-    if ((!isCellularPhone()) && (type == 1))
+    // The ringtone is refused when isCellularPhone() is false; notification and alarm sounds are
+    // not checked.
+    if ((!isCellularPhone()) && (type == RingtoneManager.TYPE_RINGTONE))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -834,7 +833,7 @@ public class Audio537566 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(localIntent, this.audioConnection, BIND_AUTO_CREATE);
         return;
       }
       updatePlayerState();
@@ -862,13 +861,13 @@ public class Audio537566 extends AndromoActivity
     int label;
     switch (type)
     {
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       label = R.string.alarm_sound;
       break;
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       label = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       label = R.string.notification_sound;
       break;
     default:
@@ -926,7 +925,7 @@ public class Audio537566 extends AndromoActivity
     }
     // Scroll position comes from the activity's own preferences, stored under "listIndex" by
     // savePosition. 0 is used when none was saved.
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int position = localSharedPreferences.getInt("listIndex", 0);
@@ -960,7 +959,7 @@ public class Audio537566 extends AndromoActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.prileZa.BestNewRingtones.AudioActivity", 0);
+    return getSharedPreferences("com.prileZa.BestNewRingtones.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1020,7 +1019,7 @@ public class Audio537566 extends AndromoActivity
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (position == -1)
         position = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1048,20 +1047,20 @@ public class Audio537566 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
 
   /**
-   * True when there is no TelephonyManager or the phone type is not 0 (PHONE_TYPE_NONE), so a
+   * True when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE, so a
    * device with a phone radio returns true. Ringtone setting is offered and allowed only when this
    * is true.
    */
   private boolean isCellularPhone()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1205,7 +1204,7 @@ public class Audio537566 extends AndromoActivity
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1371,7 +1370,7 @@ public class Audio537566 extends AndromoActivity
           localAdapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1388,7 +1387,7 @@ public class Audio537566 extends AndromoActivity
           localAdapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1492,12 +1491,12 @@ public class Audio537566 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null)
           startActivity(localIntent);
@@ -1531,7 +1530,7 @@ public class Audio537566 extends AndromoActivity
           PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (localPendingIntent == null)
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           // A bound cache service is called directly. Otherwise it is started with a DOWNLOAD
@@ -1666,12 +1665,12 @@ public class Audio537566 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file instead of
-      // taking one from the stub. onToolbarSwatchReady looks up R.id.music_controls after
+      // NO_ID lets the inflated root keep the id from its own layout file instead of taking one
+      // from the stub. onToolbarSwatchReady looks up R.id.music_controls after
       // inflation.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1771,9 +1770,8 @@ public class Audio537566 extends AndromoActivity
       if (Audio537566_PlaylistManager.isExpanding(this))
         startRefresh();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen is
-    // in front.
-    setVolumeControlStream(3);
+    // The volume keys change media volume while this screen is in front.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
@@ -1839,11 +1837,11 @@ public class Audio537566 extends AndromoActivity
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-        localMenuItem.setShowAsAction(2);
+        // Share stays on the toolbar.
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1898,7 +1896,7 @@ public class Audio537566 extends AndromoActivity
       if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(this.currentPlaylist.getCurrentIndex())))
         this.layoutManager.scrollToPosition(this.currentPlaylist.getCurrentIndex());
       else
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2014,23 +2012,23 @@ public class Audio537566 extends AndromoActivity
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2038,23 +2036,23 @@ public class Audio537566 extends AndromoActivity
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2062,23 +2060,23 @@ public class Audio537566 extends AndromoActivity
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2086,23 +2084,23 @@ public class Audio537566 extends AndromoActivity
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2110,13 +2108,13 @@ public class Audio537566 extends AndromoActivity
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null)
             {
@@ -2136,11 +2134,11 @@ public class Audio537566 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2256,16 +2254,16 @@ public class Audio537566 extends AndromoActivity
     // array, as when the prompt is interrupted, sets nothing. Pending state is cleared in every
     // case.
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        startSetRingtone(this.pendingIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        startSetRingtone(this.pendingIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        startSetRingtone(this.pendingIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2351,17 +2349,16 @@ public class Audio537566 extends AndromoActivity
   {
     super.onStart();
     this.playerType = PodcastPreferences.getStreamType(this);
-    // serviceBinding prevents a second bindService while the first is still connecting. Flag 1 is
-    // Context.BIND_AUTO_CREATE.
+    // serviceBinding prevents a second bindService while the first is still connecting.
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
       Intent localIntent = new Intent("com.prileZa.BestNewRingtones.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, 1);
+      bindService(localIntent, this.audioConnection, BIND_AUTO_CREATE);
     }
     // The cache service is bound while the screen is started; onStop unbinds it.
-    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, which keeps start/stop pairs balanced.
     if (this.audioServiceReceiver == null)
