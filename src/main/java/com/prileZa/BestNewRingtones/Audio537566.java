@@ -651,7 +651,7 @@ public class Audio537566 extends AndromoActivity
       if (localPlaylist != null)
       {
         Playlist.resetRandom();
-        if (!localPlaylist.isEqualTo((Object)this.currentPlaylist))
+        if (!localPlaylist.isEqualTo(this.currentPlaylist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
@@ -817,7 +817,7 @@ public class Audio537566 extends AndromoActivity
     if (this.currentPlaylist != null)
       this.currentPlaylist.setCurrentIndex(index);
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem localAudioItem = adapter != null ? adapter.getItem(index) : null;
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.currentPlaylist);
@@ -1069,17 +1069,15 @@ public class Audio537566 extends AndromoActivity
    */
   private void startRefresh()
   {
-    boolean bool;
     if (this.refreshItem != null)
     {
       MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-      bool = false;
+      this.refreshPending = false;
     }
     else
     {
-      bool = true;
+      this.refreshPending = true;
     }
-    this.refreshPending = bool;
   }
 
   private void resetSeekBar()
@@ -2821,10 +2819,6 @@ public class Audio537566 extends AndromoActivity
             }
           }
         }
-      }
-      else if (this.activity.currentPlaylist != null)
-      {
-        AudioCacheService localAudioCacheService = this.activity.audioCacheService;
       }
       return Boolean.valueOf(changed);
     }
