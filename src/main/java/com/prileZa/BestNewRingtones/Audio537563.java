@@ -100,7 +100,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				// Both connectivity flags are read once per pass, so every item is judged against
 				// the same state even if the network changes partway through.
 				boolean isConnected = ConnectivityUtil.isConnected();
-				boolean waitIfDisconnected = ConnectivityUtil.canDownload();
+				boolean canDownload = ConnectivityUtil.canDownload();
 				// With the playback service bound, the pass also corrects the PLAYING, STREAMING
 				// and PAUSED statuses. Without it (the else branch) only the downloaded flags are
 				// reconciled.
@@ -145,7 +145,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 								// Items still QUEUED are queued again only when downloading is
 								// allowed. Live streams and items that are not downloadable are
 								// never queued.
-								if (waitIfDisconnected && cacheItemStatus == CacheItem.Status.QUEUED) {
+								if (canDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && ! item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
@@ -212,11 +212,9 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// true means at least one record was written during this pass.
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 
@@ -318,12 +316,12 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheItemRef = null;
+			cacheControl = null;
 		}
 	};
 
 	private boolean cacheServiceBound;
-	private AudioCacheControl cacheItemRef;
+	private AudioCacheControl cacheControl;
 	private CacheSyncTask syncTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -579,7 +577,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			accentColorIndex = AppLabel.getIndex(this);
 		}
 
-		boolean savedToolbarWasShowing = false;
+		boolean trackInfoPending = false;
 
 		// Restores the state written by onSaveInstanceState; the keys must match those, including
 		// "LastBad7Html".
@@ -590,7 +588,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			// A track-info lookup that was in progress also causes the playlist load below to use
 			// a 0 ms age limit.
 			if (pendingContextItem != null) {
-				savedToolbarWasShowing = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -636,7 +634,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Loads the saved playlist file with a maximum age of 86400000 ms (24 hours), or 0
 				// ms when track info was being shown or fetched.
-				startPlaylistLoad(savedToolbarWasShowing || showingTrackInfo ? 0L : 86400000L);
+				startPlaylistLoad(trackInfoPending || showingTrackInfo ? 0L : 86400000L);
 			} else {
 				// Load the playlist from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1071,7 +1069,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		Intent intent = null;
 
 		switch (item.getGroupId()) {
-			case 1:
+			case PERMISSION_REQUEST_RINGTONE:
 				// Setting a sound needs the system write-settings grant first and then the storage
 				// permission. Each step stores the type and position so the flow can resume after
 				// the user answers.
@@ -1085,7 +1083,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				}
 				// A disabled entry still reports the selection as handled.
 				return true;
-			case 2:
+			case PERMISSION_REQUEST_NOTIFICATION:
 				if (allowSetNotification) {
 					if (canWriteSettings()) {
 						checkPermissionThenSet(PERMISSION_REQUEST_NOTIFICATION, position);
@@ -1095,7 +1093,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				return true;
-			case 3:
+			case PERMISSION_REQUEST_ALARM:
 				if (allowSetAlarm) {
 					if (canWriteSettings()) {
 						checkPermissionThenSet(PERMISSION_REQUEST_ALARM, position);
@@ -1167,22 +1165,22 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 							targetIntent.putExtra("com.prileZa.BestNewRingtones.extra.TITLE", currentTrackTitle);
 						}
 						// Intent that reloads the playlist file
-						Intent pintent = Audio537563_PlaylistManager.createLoadIntent(this, "Audio537563_playlist.json");
+						Intent playlistLoadIntent = Audio537563_PlaylistManager.createLoadIntent(this, "Audio537563_playlist.json");
 						targetIntent.putExtra("com.prileZa.BestNewRingtones.extra.PLAYLIST_LOAD_INTENT",
-						 PendingIntent.getService(this, IdGenerator.nextId(), pintent, 0));
-						PendingIntent pindingIntent = PendingIntent.getService(this, requestId, targetIntent, 0);
+						 PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, targetIntent, 0);
 
-						if (pindingIntent != null) {
+						if (autoplayIntent != null) {
 							// With the cache service bound the call is made directly; otherwise
 							// the same request goes to AudioCacheService by intent, with autoplay
 							// and the PendingIntent as extras.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pindingIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.prileZa.BestNewRingtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.prileZa.BestNewRingtones.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY", true);
-								intent.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT", pindingIntent);
+								intent.putExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
 							}
 							analyticsEventName();
@@ -1773,12 +1771,12 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	 * playing.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean toIsPlaying = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (toIsPlaying) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1788,7 +1786,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (toIsPlaying) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2094,7 +2092,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2367,7 +2365,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(which);
+			audioItem = adapter.getItem(which);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2688,9 +2686,9 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView fileNameText = (TextView) findViewById(R.id.track_title);
-		if (fileNameText != null) {
-			fileNameText.setTextColor(normalIconColor);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(normalIconColor);
 		}
 		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
 		if (currentTimeText != null) {
@@ -2704,13 +2702,13 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		if (nextImage != null) {
 			nextImage.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView fileTypeImage = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (fileTypeImage != null) {
-			fileTypeImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleImage != null) {
+			shuffleImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView artworkImage = (ImageView) findViewById(R.id.indicator_repeat);
-		if (artworkImage != null) {
-			artworkImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatImage != null) {
+			repeatImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
 		if (totalTimeText != null) {
