@@ -1266,13 +1266,13 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String uri = playlist.getUri(position);
-							audioCacheService.setProgress2(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 						}
 						playerWasReset = true;
 					} else if (audioCacheService != null) {
 						String uri = playlist.getUri(position);
 
-						audioCacheService.setProgress2(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 						playerWasReset = true;
 					}
 					if (playerWasReset) {

@@ -1612,12 +1612,12 @@ public class Audio537566 extends AndromoActivity
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(i), 0);
+            this.audioCacheService.setProgress(this.currentPlaylist.getUri(i), 0);
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.currentPlaylist.getUri(i), 0);
+          this.audioCacheService.setProgress(this.currentPlaylist.getUri(i), 0);
           changed = true;
         }
         if (changed)

@@ -17,5 +17,5 @@ public interface AudioCacheControl {
 
 	void setCachedFlag(String key, boolean cached);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 }
