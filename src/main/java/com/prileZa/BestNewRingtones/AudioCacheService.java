@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 			// A download has completed
 			if ("com.prileZa.BestNewRingtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				int autoplayedByMe=0; // Set when this download was counted in activeCount
+				boolean counted=false; // Set when this download was counted in activeCount
 				String fromUri=
 						intent.getStringExtra("com.prileZa.BestNewRingtones.extra.FROM_URI");
 				boolean valid=fromUri!=null&&fromUri.length()>0;
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						cache.setCached(fromUri,true);
 						cache.setStatus(fromUri,CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY",false)) {
-							PendingIntent autoplayIntent=(PendingIntent)intent.getParcelableExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent=intent.getParcelableExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent!=null)
 								try {
 									autoplayIntent.send();
@@ -162,8 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						// See if we need to deal with concurrent downloads
 						// Stop foreground service at end of all downloads
 						if (isCurrentCache||isQueued(fromUri))
-							autoplayedByMe=1; // Download was counted, decrement below
-						// autoplayedByMe is decided above, before the key leaves pendingKeys,
+							counted=true; // Download was counted, decrement below
+						// counted is decided above, before the key leaves pendingKeys,
 						// because isQueued reads that set and would report false once the key is
 						// removed.
 						if (pendingKeys!=null) {
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 						// Clients get the DOWNLOADED broadcast before the count drops, so they
 						// hear of the file before any final save and stopForeground run.
-						if (autoplayedByMe!=0) {
+						if (counted) {
 							activeCount--;
 							// activeCount is clamped at zero so completions that were never
 							// counted cannot drive it negative. Reaching zero saves the map once
@@ -195,10 +195,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// the current map, so the file it came from records it too.
 					if (!isCurrentCache) { // Item in a different cache
 						String toPath=intent.getStringExtra("com.prileZa.BestNewRingtones.extra.TO_PATH");
-						boolean valid2=intentFilename!=null&&!intentFilename.isEmpty()&&
+						boolean canUpdate=intentFilename!=null&&!intentFilename.isEmpty()&&
 								fromUri!=null&&!fromUri.isEmpty()&&
 								toPath!=null&&!toPath.isEmpty();
-						if (valid2) {
+						if (canUpdate) {
 							Intent updateIntent = new Intent(
 									"com.prileZa.BestNewRingtones.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (valid) {
 					String path=intent.getStringExtra("com.prileZa.BestNewRingtones.extra.PATH");
 					if (intent.getBooleanExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY",false)) {
-						PendingIntent autoplayIntent=(PendingIntent)intent.getParcelableExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent=intent.getParcelableExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent!=null)
 							try {
 								autoplayIntent.send();
@@ -918,7 +918,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (hasUnsavedChanges()) {
 			// Since hasUnsavedChanges returns true,
 			// currentFilename has data we need to save to disk
-			long time=System.currentTimeMillis();
 			startSaver(currentFilename,cache);
 		}
 	}
@@ -1280,7 +1279,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			String key=intent.getStringExtra("com.prileZa.BestNewRingtones.extra.FROM_URI");
 			boolean overwrite=intent.getBooleanExtra("com.prileZa.BestNewRingtones.extra.OVERWRITE",false);
 			boolean autoplay=intent.getBooleanExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY",false);
-			PendingIntent autoplayIntent=(PendingIntent)intent.getParcelableExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent=intent.getParcelableExtra("com.prileZa.BestNewRingtones.extra.AUTOPLAY_INTENT");
 			download(key,overwrite,autoplay,autoplayIntent);
 			return START_NOT_STICKY;
 		}
