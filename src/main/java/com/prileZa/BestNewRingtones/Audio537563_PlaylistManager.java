@@ -98,7 +98,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 		SharedPreferences settings = context
 				.getSharedPreferences(
 						"com.prileZa.BestNewRingtones.Audio537563.PlaylistManager",
-						0);
+						Context.MODE_PRIVATE);
 		if ((settings != null)
 				&& (settings
 						.contains("STATUS")))
@@ -150,7 +150,7 @@ public class Audio537563_PlaylistManager extends IntentService {
 		status = theStatus;
 		SharedPreferences settings = getSharedPreferences(
 				"com.prileZa.BestNewRingtones.Audio537563.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

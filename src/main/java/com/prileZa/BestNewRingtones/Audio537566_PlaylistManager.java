@@ -111,7 +111,7 @@ public class Audio537566_PlaylistManager extends IntentService
     	
     	// Must match the preferences name used in setStatus, or readStatus will always return
     	// UNKNOWN.
-    	SharedPreferences settings= context.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", 0);
+    	SharedPreferences settings= context.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS"))
     	{
     		// valueOf throws IllegalArgumentException if the stored name is no longer a LoadStatus
@@ -180,7 +180,7 @@ public class Audio537566_PlaylistManager extends IntentService
     private void setStatus(LoadStatus status)
     {
     	this.status = status;
-    	SharedPreferences settings= getSharedPreferences(ACTION_PREFIX + "PlaylistManager", 0);
+    	SharedPreferences settings= getSharedPreferences(ACTION_PREFIX + "PlaylistManager", MODE_PRIVATE);
     	if (settings != null)
     	{
     		SharedPreferences.Editor editor = settings.edit();
