@@ -2,11 +2,11 @@ package com.prileZa.BestNewRingtones;
 
 final class FileInfoCallback implements TrackInfoTask.Callback {
 	final Audio537566 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	FileInfoCallback(Audio537566 outer, AudioItem item) {
 		this.outer = outer;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class FileInfoCallback implements TrackInfoTask.Callback {
 		// item.
 		this.outer.removeDialog(3);
 		this.outer.infoTask = null;
-		this.outer.trackTitle = this.val$item.title;
+		this.outer.trackTitle = this.item.title;
 		// A null result clears artist, album and year. Shoutcast is cleared in both branches.
 		if (info != null) {
 			this.outer.trackArtist = info.artist;
@@ -28,7 +28,7 @@ final class FileInfoCallback implements TrackInfoTask.Callback {
 			this.outer.trackYear = "";
 			this.outer.trackShoutcast = "";
 		}
-		this.outer.trackDescription = this.val$item.description;
+		this.outer.trackDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.infoItem = null;

@@ -5,23 +5,24 @@ package com.prileZa.BestNewRingtones;
  */
 final class LiveMetadataCallback implements TrackInfoTask.Callback {
 	final Audio537566 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	LiveMetadataCallback(Audio537566 outer, AudioItem item) {
 		this.outer = outer;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoFailed(String message, int code) {
-		// Only codes -3 and -1 keep the message. The item's own info is shown either way.
-		if ((code == -3) || (code == -1))
+		// Only an HTTP status or a bad response keeps the message. The item's own info is shown
+		// either way.
+		if ((code == TrackInfoTask.ERROR_HTTP_STATUS) || (code == TrackInfoTask.ERROR_BAD_RESPONSE))
 			this.outer.lastBadUrl = message;
-		this.outer.showTrackInfo(this.val$item, StreamMetadata.empty());
+		this.outer.showTrackInfo(this.item, StreamMetadata.empty());
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(StreamMetadata stream) {
-		this.outer.showTrackInfo(this.val$item, stream);
+		this.outer.showTrackInfo(this.item, stream);
 	}
 }

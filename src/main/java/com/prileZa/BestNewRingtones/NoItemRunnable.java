@@ -12,9 +12,8 @@ final class NoItemRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast
-				.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+				.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }
