@@ -2550,43 +2550,43 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	 * is always wrapped in the listening_to string.
 	 */
 	private String buildTrackLabel(AudioItem item) {
-		String html = "";
+		String label = "";
 		if (item != null && item.title != null && item.title.length() > 0) {
 			boolean hasAlbum = (item.album != null && item.album.length() > 0);
 			boolean hasArtist = (item.artist != null && item.artist.length() > 0);
 			boolean hasYear = (item.year != null && item.year.length() > 0);
 			if (hasAlbum || hasArtist || hasYear) {
-				html = item.title + " (";
+				label = item.title + " (";
 				if (hasAlbum) {
-					html += item.album;
+					label += item.album;
 					if (hasArtist) {
-						html += ", " + item.artist;
+						label += ", " + item.artist;
 					}
 					if (hasYear) {
-						html += ", " + item.year;
+						label += ", " + item.year;
 					}
 				} else if (hasArtist) {
-					html += item.artist;
+					label += item.artist;
 					if (hasYear) {
-						html += ", " + item.year;
+						label += ", " + item.year;
 					}
 				} else if (hasYear) {
-					html += item.year;
+					label += item.year;
 				}
-				html += ")";
+				label += ")";
 			} else {
-				html = item.title;
+				label = item.title;
 			}
 			if (item.hasUrl()) {
-				if (html.length() > 0) {
-					html += " ";
+				if (label.length() > 0) {
+					label += " ";
 				}
-				html += item.uri;
+				label += item.uri;
 			}
 		} else if (item != null && item.uri != null && item.uri.length() > 0) {
-			html = item.uri;
+			label = item.uri;
 		}
-		return getString(R.string.listening_to, html);
+		return getString(R.string.listening_to, label);
 	}
 
 	/**
