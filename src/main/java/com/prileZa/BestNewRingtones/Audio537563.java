@@ -387,7 +387,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	 * Saved across recreation under "LastBad7Html"; isNewMetadataUrl compares an item uri against
 	 * it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean blinkState = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -583,7 +583,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingContextItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info lookup that was in progress also causes the playlist load below to use
 			// a 0 ms age limit.
@@ -1313,7 +1313,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 		if (pendingContextItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingContextItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Save latest ScrollView vertical scroll position (for when screen orientation changes)
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1622,7 +1622,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingContextItem;
 				// Start loader task for items that support track info.
 				if (item != null) {
-					// Live streams are queried only when their uri differs from lastBadHtml;
+					// Live streams are queried only when their uri differs from lastBadUrl;
 					// otherwise empty metadata is shown at once.
 					if (item.type.isLiveStream()) {
 						if (isNewMetadataUrl(item.uri)) {
@@ -1636,7 +1636,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onTrackInfoFailed(String response, int code) {
 									// Remember the bad response so it isn't requested again
-									lastBadHtml = response;
+									lastBadUrl = response;
 									showTrackInfo(item, StreamMetadata.empty());
 								}
 							};
@@ -2058,12 +2058,12 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	 * The argument is the maximum age in milliseconds. The outcome returns as PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED.
 	 */
-	private void startPlaylistLoad(long expirationSlopInMillisecs) {
+	private void startPlaylistLoad(long maxAgeMillis) {
 		Intent loadIntent = new Intent("com.prileZa.BestNewRingtones.Audio537563.PlaylistManager.action.LOAD",
 		 null, this, Audio537563_PlaylistManager.class);
 
 		loadIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.FILENAME", "Audio537563_playlist.json");
-		loadIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationSlopInMillisecs);
+		loadIntent.putExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -2541,7 +2541,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 	 * A null uri never counts as new.
 	 */
 	private boolean isNewMetadataUrl(String metadataUrl) {
-		return (metadataUrl != null && ! metadataUrl.equals(lastBadHtml));
+		return (metadataUrl != null && ! metadataUrl.equals(lastBadUrl));
 	}
 
 	/**

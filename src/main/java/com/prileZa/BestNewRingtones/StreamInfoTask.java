@@ -11,7 +11,7 @@ import java.net.URL;
  * Reads the statistics of a live stream from its server's page "7.html" (see
  * StreamMetadata.parse). A page that is not a statistics line fails with ERROR_BAD_RESPONSE, an
  * HTTP error status with ERROR_HTTP_STATUS; both hand on the stream's url as the response, the
- * value the screens remember (lastBadHtml) so that stream is not asked again.
+ * value the screens remember (lastBadUrl) so that stream is not asked again.
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
 	/** The page is one short line; this caps the read when the server sends audio instead. */
