@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -632,9 +633,9 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			 R.array.Audio537563_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Loads the saved playlist file with a maximum age of 86400000 ms (24 hours), or 0
+				// Loads the saved playlist file with a maximum age of one day, or 0
 				// ms when track info was being shown or fetched.
-				startPlaylistLoad(trackInfoPending || showingTrackInfo ? 0L : 86400000L);
+				startPlaylistLoad(trackInfoPending || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Load the playlist from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -994,7 +995,7 @@ public class Audio537563 extends AndromoActivity implements View.OnClickListener
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == LoadStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -234,12 +235,12 @@ public class Audio537563_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.LOADING);
 				String fileName = intent
 						.getStringExtra("com.prileZa.BestNewRingtones.PlaylistManager.extra.FILENAME");
-				// Without this extra the limit is 86400000 ms, one day. createLoadIntent always
+				// Without this extra the limit is one day. createLoadIntent always
 				// sends 0.
 				long maxAgeMillis = intent
 						.getLongExtra(
 								"com.prileZa.BestNewRingtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if ((fileName == null) || ("".equals(fileName))) {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

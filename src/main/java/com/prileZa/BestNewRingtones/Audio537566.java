@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1741,10 +1742,10 @@ public class Audio537566 extends AndromoActivity
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        // Loads the saved playlist with a maximum age of 86400000 ms (24 hours) on a plain launch.
+        // Loads the saved playlist with a maximum age of one day on a plain launch.
         // When the track-info dialog was showing or a track-info fetch was in progress, age 0 is
         // passed instead.
-        startPlaylistLoad((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
+        startPlaylistLoad((!this.showingTrackInfo) && (!trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2287,7 +2288,7 @@ public class Audio537566 extends AndromoActivity
         return;
       }
       if (localLoadStatus == LoadStatus.SAVED)
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     }
   }
 
